@@ -137,7 +137,7 @@ public class LaunchActivity extends Activity {
             try {
                 URL url = new URL(Constants.HOST +"/services/util/connexion");
                 String user_pass = this.id + ":" + this.mdp;
-                String auth = "Basic " + new String(Base64.encode(user_pass.getBytes(), Base64.DEFAULT));
+                String auth = "Basic " + new String(Base64.encode(user_pass.getBytes(), Base64.NO_WRAP));
                 HttpsURLConnection cnx = (HttpsURLConnection) url.openConnection();
                 cnx.setRequestProperty("Authorization", auth);
                 cnx.setRequestMethod("POST");

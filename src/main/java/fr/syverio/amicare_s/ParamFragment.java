@@ -44,7 +44,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
         c_dial = new Cust_Dial();
 
         //********** Langue *****************
-        final ListPreference p_lang = (ListPreference) findPreference("pref_syncLangue");
+        final ListPreference p_lang = (ListPreference) findPreference("pref_langue");
         p_lang.setSummary(p_lang.getEntry());
         p_lang.setOnPreferenceChangeListener(p_langues_listener);
 

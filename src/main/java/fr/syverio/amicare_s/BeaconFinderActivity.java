@@ -1,0 +1,7 @@
+package fr.syverio.amicare_s;
+
+/**
+ * Recherche du lit par beacons : LitPatActivity sans extras id_lit / id_site.
+ */
+public class BeaconFinderActivity extends LitPatActivity {
+}

@@ -1,0 +1,12 @@
+package com.kontakt.sdk.android.ble.manager.listeners;
+
+/**
+ * Stand-in for the Kontakt.io SDK's scan status listener, which no registry serves: the two
+ * callbacks LitPatActivity overrides.
+ */
+public interface ScanStatusListener {
+
+    void onScanStart();
+
+    void onScanStop();
+}
