@@ -1,0 +1,61 @@
+package fr.syverio.amicare_s;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Waits for the app's background work (AsyncTasks, WAMP) against stubs/server, and reads its dialogs. */
+final class Attente {
+
+    private Attente() {
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    static void jusqua(BooleanSupplier condition) {
+        long fin = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > fin) fail("condition non remplie en 20 s");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Title of the last Cust_Dial dialog shown, or null. */
+    static String titre_dialogue() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView tv = d == null ? null : (TextView) d.findViewById(R.id.dialog_title);
+        return tv == null ? null : tv.getText().toString();
+    }
+
+    /** Waits until the last Cust_Dial dialog has the title of resid. */
+    static void dialogue(Activity activity, int resid) {
+        String attendu = activity.getString(resid);
+        jusqua(() -> attendu.equals(titre_dialogue()));
+    }
+
+    /** Logs in through LaunchActivity's form, as a user does, and returns its prefs_cnx. */
+    static SharedPreferences connexion(String identifiant, String mdp) {
+        LaunchActivity launch = org.robolectric.Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ((TextView) launch.findViewById(R.id.et_connec_id)).setText(identifiant);
+        ((TextView) launch.findViewById(R.id.et_connec_mdp)).setText(mdp);
+        launch.findViewById(R.id.btn_connec).performClick();
+        jusqua(launch::isFinishing);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
+    }
+}
