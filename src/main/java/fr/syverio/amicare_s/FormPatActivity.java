@@ -82,6 +82,7 @@ public class FormPatActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(FormPatActivity.this, QRCodeReaderActivity.class);
+				intent.putExtra("formtype", formtype);
 				FormPatActivity.this.startActivity(intent);
 
 			}
@@ -308,6 +309,7 @@ public class FormPatActivity extends AppCompatActivity {
 				} else
 					task_creer_pat.execute();
 			} catch (Exception e) {
+				charge_dial.dismiss();
 				Cust_Dial dialog = new Cust_Dial();
 				dialog.aff_dial(FormPatActivity.this, R.string.TR_ERREUR, R.string.TR_FORMS_22, R.string.TR_OK);
 			}
@@ -315,6 +317,7 @@ public class FormPatActivity extends AppCompatActivity {
 
 		@Override
 		public void finish_creerPatResponse(String result) {
+			charge_dial.dismiss();
 			// Only the text "true", after trimming, counts as a created patient. Anything else
 			// shows the error dialog.
 			if (result.trim().contentEquals("true")) {
@@ -324,9 +327,7 @@ public class FormPatActivity extends AppCompatActivity {
 
 				// on lance le formulaire
 				Intent intent = new Intent(FormPatActivity.this, FormulairesActivity.class);
-				// This path passes the id under "pat_id", while the existing-patient and offline
-				// paths use "pat".
-				intent.putExtra("pat_id", id_pat);
+				intent.putExtra("pat", id_pat);
 				intent.putExtra("formtype", formtype);
 				FormPatActivity.this.startActivity(intent);
 				dismiss();

@@ -150,7 +150,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                             } else {
                                 intent = new Intent(ListeFormActivity.this, FormulairesActivity.class);
                                 intent.putExtra("form", job.getInt("sfh_ser"));
-                                intent.putExtra("formtype", job.getInt("sfh_sfo_p"));
+                                intent.putExtra("formtype", job.optInt("sfh_sfo_p"));
                                 if (job.has("sfh_transmis")) intent.putExtra("transmis", false);
                                 else intent.putExtra("transmis", true);
                                 startActivity(intent);
