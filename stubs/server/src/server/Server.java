@@ -287,7 +287,8 @@ public final class Server {
         if (post && p.equals("/services/alertes")) {
             String ct = req.headers().get(HttpHeaderNames.CONTENT_TYPE, "");
             JsonNode a = ct.contains("json") ? Store.M.readTree(corps) : Store.M.valueToTree(formulaire(corps));
-            return texte(st.alerte(a, c));
+            // AlertesActivity reads only the status: an unknown type is refused with 404
+            return st.alerte(a, c).equals("true") ? texte("true") : code(404);
         }
         return code(404);
     }
