@@ -1,0 +1,83 @@
+package fr.syverio.amicare_s;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J25 videos: the list from the home button, playing one, keeping a copy when "sauv_vid" is on; as cbernard. */
+@RunWith(RobolectricTestRunner.class)
+public class VideosActivityTest {
+
+    /** The home grid's button with that label. */
+    private static void bouton(Activity main, int texte) {
+        for (int ligne : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
+            LinearLayout ll = main.findViewById(ligne);
+            for (int i = 0; i < ll.getChildCount(); i++) {
+                ViewGroup rl = (ViewGroup) ll.getChildAt(i);
+                if (rl.getChildCount() > 1 && main.getString(texte).equals(((TextView) rl.getChildAt(1)).getText().toString())) {
+                    rl.getChildAt(0).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("pas de bouton " + main.getString(texte));
+    }
+
+    private static VideoView lecteur(Intent intent) {
+        return Robolectric.buildActivity(DetailsVideoActivity.class, intent).setup().get().findViewById(R.id.vv_vid);
+    }
+
+    @Test
+    public void une_video_se_lit_et_sa_copie_est_gardee_sur_demande() throws Exception {
+        Attente.connexion("cbernard", "medecin12");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bouton(main, R.string.TR_BTN_VIDEOS);
+        VideosActivity videos = Robolectric.buildActivity(VideosActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView lv = videos.findViewById(R.id.list_videos);
+        assertEquals(10, lv.getAdapter().getCount());
+        assertEquals("Allen", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_titre)).getText().toString());
+        assertEquals("free", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("5 rmb", ((TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_price)).getText().toString());
+
+        shadowOf(lv).performItemClick(1);
+        Intent allen = shadowOf(videos).getNextStartedActivity();
+        File copie = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "2.mp4");
+        assertEquals("https://cn.server.example/videos/A%20-%20allen-480p.mp4", shadowOf(lecteur(allen)).getVideoURIString());
+        assertFalse(copie.exists());
+
+        shadowOf(videos).clickMenuItem(R.id.menu_sauv);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Attente.jusqua(() -> PreferenceManager.getDefaultSharedPreferences(videos).getBoolean("sauv_vid", false));
+        byte[] serveur = Files.readAllBytes(Paths.get("stubs/server/files/video.mp4"));
+        assertEquals("https://cn.server.example/videos/A%20-%20allen-480p.mp4", shadowOf(lecteur(allen)).getVideoURIString());
+        Attente.jusqua(() -> copie.length() == serveur.length);
+        assertArrayEquals(serveur, Files.readAllBytes(copie.toPath()));
+
+        VideoView local = lecteur(allen);
+        assertEquals(copie.getPath(), shadowOf(local).getVideoPath());
+        assertNull(shadowOf(local).getVideoURIString());
+    }
+}
