@@ -324,7 +324,7 @@ public class LitPatActivity extends AppCompatActivity
                                     stopScanning();
                                     showToast(String.format(getString(R.string.TR_LIT_PAT_11), nb_b));
                                     prog_dial.dismiss();
-                                    aff_retry(getString(R.string.TR_LIT_PAT_12));
+                                    Sync.connect_wamp(LitPatActivity.this, LitPatActivity.this);
                                 }
                             }, DELAY_SCAN_BEACON);
                         } else {
