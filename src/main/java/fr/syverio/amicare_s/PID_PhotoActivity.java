@@ -334,7 +334,7 @@ public class PID_PhotoActivity extends AppCompatActivity {
                 httpsUrlConnection = (HttpsURLConnection) url.openConnection();
                 httpsUrlConnection.setUseCaches(false);
                 httpsUrlConnection.setDoInput(true);
-                httpsUrlConnection.setDoInput(true);
+                httpsUrlConnection.setDoOutput(true);
                 httpsUrlConnection.setRequestMethod("POST");
                 httpsUrlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 

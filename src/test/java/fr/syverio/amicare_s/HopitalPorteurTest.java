@@ -1,16 +1,30 @@
 package fr.syverio.amicare_s;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -19,20 +33,33 @@ import com.kontakt.sdk.android.ble.manager.listeners.IBeaconListener;
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
 import com.kontakt.sdk.android.common.profile.IBeaconRegion;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import tools.Constants;
 import tools.Sync;
 
-/** J28 QR code reader, J29 bed, J30 wristband, J31 bed by beacons, against stubs/server. */
+/** Hospital and porter (J28-J34): QR code reader, bed, wristband, bed by beacons, porter tasks, photos; against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-public class LitBraceletTest {
+public class HopitalPorteurTest {
 
     /** Logs in and opens the home screen, once WAMP is up. */
     private static MainActivity accueil(String identifiant, String mdp) {
@@ -63,7 +90,8 @@ public class LitBraceletTest {
 
     private static Activity ouvre(Intent intent) {
         try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().windowFocusChanged(true).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -93,6 +121,13 @@ public class LitBraceletTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
     }
 
+    /** The hospital's Wi-Fi (Robolectric's default network is mobile). */
+    private static void wifi(Activity a) {
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     private static String message(Activity a) {
         return ((TextView) a.findViewById(R.id.tv_msg_err)).getText().toString();
     }
@@ -105,6 +140,14 @@ public class LitBraceletTest {
 
     private static void attend_message(Activity a, String attendu) {
         Attente.jusqua(() -> attendu.equals(message(a)));
+    }
+
+    /** The answer never reaches this device (the test made it listen on another topic): 30 s on, the screen says resid. */
+    private static void sans_reponse(Activity a, int resid) {
+        Attente.jusqua(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return a.getString(resid).equals(message(a));
+        });
     }
 
     @Test
@@ -154,15 +197,11 @@ public class LitBraceletTest {
         inconnu.findViewById(R.id.b_retry).performClick();
         assertEquals(QRCodeReaderActivity.class.getName(), shadowOf(inconnu).getNextStartedActivity().getComponent().getClassName());
 
-        // the answer never reaches this device (it listens on another topic): the wait ends on TR_LIT_PAT_9
         Sync.id_util = 0;
-        LitPatActivity muet = (LitPatActivity) ouvre(lit("{\"id_lit\":4001,\"id_site\":3}", qr));
-        Attente.jusqua(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            return muet.getString(R.string.TR_LIT_PAT_9).equals(message(muet));
-        });
+        sans_reponse(ouvre(lit("{\"id_lit\":4001,\"id_site\":3}", qr)), R.string.TR_LIT_PAT_9);
 
-        muet.getSharedPreferences("prefs_cnx", 0).edit().clear().commit();
+        // logged out, then in as a plain user, whom the server refuses
+        qr.getSharedPreferences("prefs_cnx", 0).edit().clear().commit();
         qr = (QRCodeReaderActivity) accueil_puis("sleroy", "util31", R.string.TR_BTN_QRCODE);
         LitPatActivity refuse = (LitPatActivity) ouvre(lit("{\"id_lit\":4001,\"id_site\":3}", qr));
         attend_message(refuse, String.format(refuse.getString(R.string.TR_LIT_PAT_8), 403));
@@ -182,6 +221,14 @@ public class LitBraceletTest {
         attend_message(inconnu, inconnu.getString(R.string.TR_BRACELET_PAT_7));
         inconnu.findViewById(R.id.b_retry).performClick();
         assertEquals(QRCodeReaderActivity.class.getName(), shadowOf(inconnu).getNextStartedActivity().getComponent().getClassName());
+        Sync.id_util = 0;
+        sans_reponse(ouvre(lit("{\"id_ambu\":5001,\"id_site\":3}", qr)), R.string.TR_BRACELET_PAT_9);
+
+        // logged out, then in as a plain user, whom the server refuses
+        qr.getSharedPreferences("prefs_cnx", 0).edit().clear().commit();
+        qr = (QRCodeReaderActivity) accueil_puis("sleroy", "util31", R.string.TR_BTN_QRCODE);
+        Activity refuse = ouvre(lit("{\"id_ambu\":5001,\"id_site\":3}", qr));
+        attend_message(refuse, String.format(refuse.getString(R.string.TR_BRACELET_PAT_8), 403));
     }
 
     @Test
@@ -201,5 +248,125 @@ public class LitBraceletTest {
         aucune.findViewById(R.id.b_retry).performClick();
         voit(aucune, balise("bcn4002", 2.0));
         attend_message(aucune, aucune.getString(R.string.TR_LIT_PAT_6));
+    }
+
+    /** The first row of the task list, then its detail dialog, as {time, status, route, patient}. */
+    private static String[][] tache(Activity a) {
+        ListView lv = a.findViewById(R.id.lv_taches);
+        View rang = lv.getAdapter().getView(0, null, lv);
+        lv.performItemClick(rang, 0, 0);
+        Dialog d = ShadowDialog.getLatestDialog();
+        String[][] t = new String[2][4];
+        int[] ids = {R.id.tv_date_prev, R.id.tv_stat, R.id.tv_trajet, R.id.tv_nom_pat};
+        for (int i = 0; i < 4; i++) {
+            t[0][i] = ((TextView) rang.findViewById(ids[i])).getText().toString();
+            t[1][i] = ((TextView) d.findViewById(ids[i])).getText().toString();
+        }
+        d.findViewById(R.id.b_valid).performClick();
+        assertFalse(d.isShowing());
+        return t;
+    }
+
+    @Test
+    public void les_taches_du_brancardier_en_mode_demo_et_leur_detail() {
+        MainActivity main = accueil("pdubois", "branc21");
+        Activity hors_lan = bouton(main, R.string.TR_BTN_BRANC_TASK);
+        assertEquals(hors_lan.getString(R.string.TR_BRANC_TASK_1), ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) hors_lan.findViewById(R.id.lv_taches)).getAdapter());
+
+        wifi(main);
+        for (int i = 0; i < 5; i++) main.findViewById(R.id.tv_accueil_1).performClick();
+        try {
+            assertEquals(main.getString(R.string.TR_MAIN_1), ShadowToast.getTextOfLatestToast());
+            String[][] t = tache(bouton(main, R.string.TR_BTN_BRANC_TASK));
+            assertArrayEquals(new String[]{"09:30", "P", "AMBULATOIRE => Salle Cardio 1", "Mr MARTIN Paul"}, t[0]);
+            assertArrayEquals(t[0], t[1]);
+            t = tache(bouton(main, R.string.TR_BTN_BRANC_POOL));
+            assertArrayEquals(new String[]{"09:30", "P", "AMBULATOIRE => Salle Cardio 1", "Mr DURAND Paul"}, t[0]);
+            assertArrayEquals(t[0], t[1]);
+        } finally {
+            Constants.DEMO = false;
+        }
+    }
+
+    private static final String QR_PHOTO = "{\"sw\":\"AmiPhoto\",\"ver\":\"%s\",\"id\":\"%s\",\"url\":\"https://cn.server.example/photo/upload\","
+            + "\"data\":[{\"n\":\"Titre\",\"v\":\"Photo\",\"tt\":\"a\"},{\"n\":\"Nom\",\"v\":\"DURAND Marie\",\"tt\":\"ac\"},"
+            + "{\"n\":\"ipp\",\"v\":\"7001\",\"tt\":\"c\"},{\"n\":\"cam\",\"v\":\"f\",\"tt\":\"A\"}]}";
+
+    /** GET of a server path: its bytes, or null on 404. */
+    private static byte[] serveur(String chemin) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://cn.server.example" + chemin).openConnection();
+        if (c.getResponseCode() == 404) return null;
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * Home button texte, the QR read, the data shown, then the photo taken through the camera app
+     * (the test plays it: it writes a JPEG where the app asked) and sent; returns the photo the app sent.
+     */
+    private static byte[] photo(MainActivity main, int texte, String id) throws Exception {
+        QRCodeReaderActivity qr = (QRCodeReaderActivity) bouton(main, texte);
+        Activity refus = ouvre(lit(String.format(QR_PHOTO, "2.0", id), qr));
+        assertEquals(refus.getString(R.string.TR_PHOTOID_11), ShadowToast.getTextOfLatestToast());
+        assertTrue(refus.isFinishing());
+
+        Activity donnees = ouvre(lit(String.format(QR_PHOTO, "1.3", id), qr));
+        ListView lv = donnees.findViewById(R.id.lv_pid_donnees);
+        assertEquals(1, lv.getAdapter().getCount());
+        View rang = lv.getAdapter().getView(0, null, lv);
+        assertEquals("Nom", ((TextView) rang.findViewById(R.id.tv_l1_titre)).getText().toString());
+        assertEquals("DURAND Marie", ((TextView) rang.findViewById(R.id.tv_l1_contenu)).getText().toString());
+        donnees.findViewById(R.id.bt_valid).performClick();
+        PID_PhotoActivity photo = (PID_PhotoActivity) ouvre(shadowOf(donnees).getNextStartedActivity());
+
+        photo.findViewById(R.id.bt_env).performClick();
+        assertEquals(photo.getString(R.string.TR_PHOTOID_14), Attente.titre_dialogue());
+
+        photo.findViewById(R.id.bt_photo).performClick();
+        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.path_photo));
+        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+
+        assertNull(serveur("/photo/" + id + ".jpg"));
+        photo.findViewById(R.id.bt_env).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Attente.jusqua(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return photo.isFinishing();
+        });
+        return Files.readAllBytes(new File(photo.path_photo).toPath());
+    }
+
+    private static MainActivity accueil_wifi_camera() throws Exception {
+        MainActivity main = accueil("pdubois", "branc21");
+        wifi(main);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // FileProvider keeps the roots it read in a static map: drop those of an earlier test's storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        ResolveInfo appareil = new ResolveInfo();
+        appareil.activityInfo = new ActivityInfo();
+        appareil.activityInfo.packageName = "com.example.camera";
+        appareil.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), appareil);
+        return main;
+    }
+
+    @Test
+    public void la_photo_id_est_envoyee_a_l_url_du_qr_code() throws Exception {
+        MainActivity main = accueil_wifi_camera();
+        byte[] envoyee = photo(main, R.string.TR_BTN_PHOTOID, "pid-i7");
+        assertArrayEquals(envoyee, serveur("/photo/pid-i7.jpg"));
+    }
+
+    @Test
+    public void la_photo_dp_est_envoyee_a_l_url_du_qr_code() throws Exception {
+        MainActivity main = accueil_wifi_camera();
+        byte[] envoyee = photo(main, R.string.TR_BTN_PHOTODP, "pdp-i7");
+        assertArrayEquals(envoyee, serveur("/photo/pdp-i7.jpg"));
     }
 }
