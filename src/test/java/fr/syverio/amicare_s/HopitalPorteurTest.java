@@ -197,7 +197,7 @@ public class HopitalPorteurTest {
         inconnu.findViewById(R.id.b_retry).performClick();
         assertEquals(QRCodeReaderActivity.class.getName(), shadowOf(inconnu).getNextStartedActivity().getComponent().getClassName());
 
-        Sync.id_util = 0;
+        Sync.id_util = 0; // this device now listens on another topic
         sans_reponse(ouvre(lit("{\"id_lit\":4001,\"id_site\":3}", qr)), R.string.TR_LIT_PAT_9);
 
         // logged out, then in as a plain user, whom the server refuses
@@ -221,7 +221,7 @@ public class HopitalPorteurTest {
         attend_message(inconnu, inconnu.getString(R.string.TR_BRACELET_PAT_7));
         inconnu.findViewById(R.id.b_retry).performClick();
         assertEquals(QRCodeReaderActivity.class.getName(), shadowOf(inconnu).getNextStartedActivity().getComponent().getClassName());
-        Sync.id_util = 0;
+        Sync.id_util = 0; // this device now listens on another topic
         sans_reponse(ouvre(lit("{\"id_ambu\":5001,\"id_site\":3}", qr)), R.string.TR_BRACELET_PAT_9);
 
         // logged out, then in as a plain user, whom the server refuses
@@ -306,7 +306,7 @@ public class HopitalPorteurTest {
      * Home button texte, the QR read, the data shown, then the photo taken through the camera app
      * (the test plays it: it writes a JPEG where the app asked) and sent; returns the photo the app sent.
      */
-    private static byte[] photo(MainActivity main, int texte, String id) throws Exception {
+    private static byte[] photo(MainActivity main, int texte, String id, Class<?> ecran) throws Exception {
         QRCodeReaderActivity qr = (QRCodeReaderActivity) bouton(main, texte);
         Activity refus = ouvre(lit(String.format(QR_PHOTO, "2.0", id), qr));
         assertEquals(refus.getString(R.string.TR_PHOTOID_11), ShadowToast.getTextOfLatestToast());
@@ -320,6 +320,7 @@ public class HopitalPorteurTest {
         assertEquals("DURAND Marie", ((TextView) rang.findViewById(R.id.tv_l1_contenu)).getText().toString());
         donnees.findViewById(R.id.bt_valid).performClick();
         PID_PhotoActivity photo = (PID_PhotoActivity) ouvre(shadowOf(donnees).getNextStartedActivity());
+        assertEquals(ecran, photo.getClass());
 
         photo.findViewById(R.id.bt_env).performClick();
         assertEquals(photo.getString(R.string.TR_PHOTOID_14), Attente.titre_dialogue());
@@ -359,14 +360,14 @@ public class HopitalPorteurTest {
     @Test
     public void la_photo_id_est_envoyee_a_l_url_du_qr_code() throws Exception {
         MainActivity main = accueil_wifi_camera();
-        byte[] envoyee = photo(main, R.string.TR_BTN_PHOTOID, "pid-i7");
+        byte[] envoyee = photo(main, R.string.TR_BTN_PHOTOID, "pid-i7", PID_PhotoActivity.class);
         assertArrayEquals(envoyee, serveur("/photo/pid-i7.jpg"));
     }
 
     @Test
     public void la_photo_dp_est_envoyee_a_l_url_du_qr_code() throws Exception {
         MainActivity main = accueil_wifi_camera();
-        byte[] envoyee = photo(main, R.string.TR_BTN_PHOTODP, "pdp-i7");
+        byte[] envoyee = photo(main, R.string.TR_BTN_PHOTODP, "pdp-i7", PDP_PhotoActivity.class);
         assertArrayEquals(envoyee, serveur("/photo/pdp-i7.jpg"));
     }
 }
