@@ -69,11 +69,10 @@ public class AgdMockEventResource implements EventResource {
                     endTime.set(end_paris.getTime());
                     e.setAllDay(false);
 
-                    // Offset 0 means the Julian day is counted from the instant without adding any
-                    // zone offset.
-                    e.setEndDay(Time.getJulianDay(end_paris.getTime(),0));
+                    // The local zone's offset (gmtoff), as the day view counts its days.
+                    e.setEndDay(Time.getJulianDay(end_paris.getTime(),endTime.gmtoff));
                     e.setId((json_rdv_aff.getInt("rvc_ser")));
-                    e.setStartDay(Time.getJulianDay(start_paris.getTime(),0));
+                    e.setStartDay(Time.getJulianDay(start_paris.getTime(),startTime.gmtoff));
                     e.setAmicare(true);
                     // getString returns the text "null" for a JSON null, so that text is excluded
                     // as well as the empty string.
@@ -150,10 +149,10 @@ public class AgdMockEventResource implements EventResource {
 					endTime.set(end_paris.getTime());
 					e.setAllDay(false);
 
-					e.setEndDay(Time.getJulianDay(end_paris.getTime(),0));
+					e.setEndDay(Time.getJulianDay(end_paris.getTime(),endTime.gmtoff));
 					e.setId((int)json_event.getInt("sid_ser"));
 
-					e.setStartDay(Time.getJulianDay(start_paris.getTime(),0));
+					e.setStartDay(Time.getJulianDay(start_paris.getTime(),startTime.gmtoff));
 					// Type "I" first takes the colour from the user record, then from the event,
 					// then a random one.
 					if(json_event.getString("sid_type").equals("I"))

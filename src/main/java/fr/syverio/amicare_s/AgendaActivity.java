@@ -204,6 +204,11 @@ public class AgendaActivity extends AppCompatActivity implements DatePickerDialo
 			return true;
 		}
 		else
+		if (id == R.id.menu_liste_rdv) {
+			startActivity(new Intent(this, ListeRDVActivity.class));
+			return true;
+		}
+		else
 		if (id == android.R.id.home) {
 			finish();
 			return true;
