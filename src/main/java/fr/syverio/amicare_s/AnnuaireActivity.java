@@ -45,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -205,13 +206,14 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
         if (sel_spe.length() > 0) {
             for (Specialite specialite : list_spe_1) {
                 if (cb_annu.isChecked()) {
-                    // Matches are appended once per selected specialty, with the checkbox state
-                    // passed as the boolean.
+                    // Matches are appended per selected specialty, with the checkbox state passed
+                    // as the boolean; a doctor of several of them is kept once below.
                     medecins.addAll(MedecinCtl.recup_par_spe(MedecinCtl.medecins, specialite.sde_ref, true));
                 } else {
                     medecins.addAll(MedecinCtl.recup_par_spe(MedecinCtl.medecins, specialite.sde_ref, false));
                 }
             }
+            medecins = new ArrayList<>(new LinkedHashSet<>(medecins));
         } else {
             if (cb_annu.isChecked()) {
                 medecins = MedecinCtl.recup_tous(true);

@@ -1,0 +1,95 @@
+package fr.syverio.amicare_s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J20 the documents, from the home "mes documents" button, against stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+public class DocListeActivityTest {
+
+    /** Each row's title, with a "*" before it when bold (unread). */
+    private static List<String> lignes(ListView lv) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+            TextView tv = lv.getAdapter().getView(i, null, lv).findViewById(R.id.list_title);
+            String t = tv.getText().toString();
+            boolean gras = tv.getTypeface() != null && tv.getTypeface().getStyle() == Typeface.BOLD;
+            l.add((gras ? "*" : "") + t.substring(t.indexOf('\n') + 1));
+        }
+        return l;
+    }
+
+    private static ActivityController<DocListeActivity> documents() {
+        Attente.connexion("jmartin", "medecin11");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(192).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocListeActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DocListeActivity.class, intent).setup();
+    }
+
+    @Test
+    public void ouvrir_un_document_le_marque_lu_et_le_confie_a_une_visionneuse_puis_le_supprimer() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        ActivityController<DocListeActivity> c = documents();
+        DocListeActivity a = c.get();
+        ListView lv = a.findViewById(R.id.lv_documents);
+        Attente.jusqua(() -> lignes(lv).contains("*Analyse.pdf"));
+        List<String> l = lignes(lv);
+        assertTrue(l.toString(), l.indexOf("*Ordonnance.pdf") == 0 && l.indexOf("Compte-rendu.pdf") > l.indexOf("*Analyse.pdf"));
+
+        lv.performItemClick(null, l.indexOf("*Analyse.pdf"), 0);
+        Intent[] lance = new Intent[1];
+        Attente.jusqua(() -> (lance[0] = shadowOf(a).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(lance[0].getAction()));
+        Intent vue = lance[0];
+        assertEquals(Intent.ACTION_VIEW, vue.getAction());
+        assertEquals("content://fr.syverio.amicare_s.provider/documents/Analyse.pdf", vue.getDataString());
+        assertEquals("application/pdf", vue.getType());
+        File f = new File(Environment.getExternalStorageDirectory(), "documents/Analyse.pdf");
+        assertTrue(f.length() > 0);
+
+        c.pause().resume();
+        Attente.jusqua(() -> lignes(lv).contains("Analyse.pdf"));
+
+        int i = lignes(lv).indexOf("Ancien.pdf");
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, 0);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Attente.jusqua(() -> !lignes(lv).contains("Ancien.pdf") && lignes(lv).contains("Analyse.pdf"));
+    }
+
+    @Test
+    public void un_document_absent_du_serveur_est_signale() {
+        DocListeActivity a = documents().get();
+        ListView lv = a.findViewById(R.id.lv_documents);
+        Attente.jusqua(() -> lignes(lv).contains("Perdu.pdf"));
+
+        lv.performItemClick(null, lignes(lv).indexOf("Perdu.pdf"), 0);
+        Attente.jusqua(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.TR_DOCS_4), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+}

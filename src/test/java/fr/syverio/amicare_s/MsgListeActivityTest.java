@@ -1,0 +1,39 @@
+package fr.syverio.amicare_s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J21 the messages, from the home "messages" button, against stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+public class MsgListeActivityTest {
+
+    @Test
+    public void les_messages_s_affichent_du_plus_recent_les_non_lus_en_gras() {
+        Attente.connexion("jmartin", "medecin11");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(193).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MsgListeActivity.class.getName(), intent.getComponent().getClassName());
+        MsgListeActivity a = Robolectric.buildActivity(MsgListeActivity.class, intent).setup().get();
+        ListView lv = a.findViewById(R.id.lv_messages);
+        Attente.jusqua(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+
+        TextView recent = lv.getAdapter().getView(0, null, lv).findViewById(R.id.list_title);
+        TextView ancien = lv.getAdapter().getView(1, null, lv).findViewById(R.id.list_title);
+        assertTrue(recent.getText().toString(), recent.getText().toString().endsWith("\nBloc opératoire"));
+        assertTrue(ancien.getText().toString().endsWith("\nPlanning"));
+        assertEquals(Typeface.BOLD, recent.getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, ancien.getTypeface() == null ? Typeface.NORMAL : ancien.getTypeface().getStyle());
+    }
+}
