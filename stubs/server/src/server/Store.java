@@ -401,8 +401,9 @@ final class Store {
         o.put("suc_ref_autre", autre);
         o.put("suc_id_tchat", moi.path("id_tchat").asText());
         o.put("suc_id_tchat_autre", lui.path("id_tchat").asText());
-        o.put("suc_pseudo", moi.path("pseudo").asText());
-        o.put("suc_pseudo_autre", lui.path("pseudo").asText());
+        // JSON null for an account without a pseudonym (ChatDialActivity reads "null" as none)
+        o.set("suc_pseudo", moi.get("pseudo"));
+        o.set("suc_pseudo_autre", lui.get("pseudo"));
         o.put("suc_photo_autre", lui.path("photo").asText());
         String der = null;
         for (JsonNode m : liste("tchat_messages"))

@@ -214,7 +214,7 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                     String titre;
                     // getString renders a JSON null as the text "null", so that value counts as
                     // having no pseudonym.
-                    if(obj_cours_dial.getString("suc_pseudo_autre").length() > 0  && !obj_cours_dial.getString("suc_pseudo").equals("null")){
+                    if(obj_cours_dial.getString("suc_pseudo_autre").length() > 0  && !obj_cours_dial.getString("suc_pseudo_autre").equals("null")){
                         titre = obj_cours_dial.getString("suc_pseudo_autre");
                     }
                     else{
