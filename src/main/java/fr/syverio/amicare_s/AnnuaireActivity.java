@@ -545,8 +545,13 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
                     }
                 });
 
-                d = constBuilder.create();
-                d.show();
+                // Sync calls back on its WAMP thread: the alert is made on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        d = constBuilder.create();
+                        d.show();
+                    }
+                });
             }
         } catch (JSONException e) {
             e.printStackTrace();
