@@ -221,6 +221,9 @@ public final class Server {
                     String nom = (String) parts.getOrDefault(e.getKey() + ".filename", e.getKey());
                     String chem = "images/tchat/" + g(1) + "/" + st.nouvel_id() + "_" + nom.replaceAll("[^A-Za-z0-9._-]", "_");
                     st.fichiers.put("/" + chem, (byte[]) e.getValue());
+                    // the file is also a message of the conversation from "util", as DetailsChatActivity expects
+                    Object[] r = st.message(Store.M.createObjectNode().put("id_conv", g(1)).put("util", String.valueOf(parts.get("util"))).put("fichier", chem).put("fich_nom", nom));
+                    if (r != null) wamp.publie("fr.amicare.tchat.user_" + r[0], r[1]);
                     return json(Store.M.createObjectNode().put("fichier", chem).put("fich_nom", nom));
                 }
             return code(400);
