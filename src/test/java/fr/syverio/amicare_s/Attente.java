@@ -49,6 +49,13 @@ final class Attente {
         jusqua(() -> attendu.equals(titre_dialogue()));
     }
 
+    /** FileProvider keeps the roots it read in a static map: drops those of an earlier test's storage. */
+    static void oublier_racines_fileprovider() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Logs in through LaunchActivity's form, as a user does, and returns its prefs_cnx. */
     static SharedPreferences connexion(String identifiant, String mdp) {
         LaunchActivity launch = org.robolectric.Robolectric.buildActivity(LaunchActivity.class).setup().get();

@@ -53,7 +53,8 @@ public class DocListeActivityTest {
     }
 
     @Test
-    public void ouvrir_un_document_le_marque_lu_et_le_confie_a_une_visionneuse_puis_le_supprimer() {
+    public void ouvrir_un_document_le_marque_lu_et_le_confie_a_une_visionneuse_puis_le_supprimer() throws Exception {
+        Attente.oublier_racines_fileprovider();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         ActivityController<DocListeActivity> c = documents();
         DocListeActivity a = c.get();

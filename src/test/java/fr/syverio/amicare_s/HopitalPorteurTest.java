@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -41,7 +40,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -345,10 +343,7 @@ public class HopitalPorteurTest {
         MainActivity main = accueil("pdubois", "branc21");
         wifi(main);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // FileProvider keeps the roots it read in a static map: drop those of an earlier test's storage
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        Attente.oublier_racines_fileprovider();
         ResolveInfo appareil = new ResolveInfo();
         appareil.activityInfo = new ActivityInfo();
         appareil.activityInfo.packageName = "com.example.camera";
