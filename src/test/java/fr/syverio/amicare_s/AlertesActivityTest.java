@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tools.Data;
@@ -42,10 +41,6 @@ public class AlertesActivityTest {
         String question = shadowOf(confirmation).getMessage().toString();
         confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return question;
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
     }
 
     @Test
@@ -70,7 +65,7 @@ public class AlertesActivityTest {
 
         assertEquals(a.getString(R.string.TR_ALERTES_2, "Douleur"), envoie(lv, 1));
         Attente.dialogue(a, R.string.TR_ENVOYE);
-        assertEquals(a.getString(R.string.TR_ALERTES_3), message());
+        assertEquals(a.getString(R.string.TR_ALERTES_3), Attente.message_dialogue());
     }
 
     @Test
@@ -90,7 +85,7 @@ public class AlertesActivityTest {
         assertEquals("Agitation", ligne(lv, 0, R.id.tv_l1_titre));
         envoie(lv, 0);
         Attente.dialogue(a, R.string.TR_ERREUR);
-        assertEquals(a.getString(R.string.TR_ERR_MSG), message());
+        assertEquals(a.getString(R.string.TR_ERR_MSG), Attente.message_dialogue());
 
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -102,7 +97,7 @@ public class AlertesActivityTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         a.getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE).edit().putString("mdp", "faux").commit();
         envoie(lv, 1);
-        Attente.jusqua(() -> a.getString(R.string.TR_ERR_MSG).equals(message()) && shadowOf(a).peekNextStartedActivity() != null);
+        Attente.jusqua(() -> a.getString(R.string.TR_ERR_MSG).equals(Attente.message_dialogue()) && shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(LaunchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

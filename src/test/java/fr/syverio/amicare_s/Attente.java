@@ -38,8 +38,17 @@ final class Attente {
 
     /** Title of the last Cust_Dial dialog shown, or null. */
     static String titre_dialogue() {
+        return texte_dialogue(R.id.dialog_title);
+    }
+
+    /** Message of the last Cust_Dial dialog shown, or null (a progress dialog has none). */
+    static String message_dialogue() {
+        return texte_dialogue(R.id.dialog_message);
+    }
+
+    private static String texte_dialogue(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView tv = d == null ? null : (TextView) d.findViewById(R.id.dialog_title);
+        TextView tv = d == null ? null : (TextView) d.findViewById(id);
         return tv == null ? null : tv.getText().toString();
     }
 

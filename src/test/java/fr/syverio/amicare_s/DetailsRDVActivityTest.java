@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J18 an appointment's details: cancel a confirmed one, archive a cancelled one, against stubs/server. */
@@ -105,7 +104,7 @@ public class DetailsRDVActivityTest {
 
         assertEquals(d.getString(R.string.TR_LAUNCH_6), Attente.titre_dialogue());
         assertEquals(d.getString(R.string.TR_DET_RDV_11),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+                Attente.message_dialogue());
         assertFalse(d.isFinishing());
     }
 }

@@ -250,7 +250,7 @@ public class FormulairesTest {
         d.findViewById(R.id.b_valid).performClick();
 
         Attente.dialogue(pat, R.string.TR_ERREUR);
-        assertEquals(pat.getString(R.string.TR_FORMS_22), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
+        assertEquals(pat.getString(R.string.TR_FORMS_22), Attente.message_dialogue());
         assertFalse(pat.charge_dial.isShowing());
         assertTrue(d.isShowing());
     }

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J3 password recovery, from the login form's b_mdp_oub, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,24 +26,19 @@ public class RecupMdpActivityTest {
         return activity;
     }
 
-    private static String message() {
-        TextView tv = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
-        return tv == null ? null : tv.getText().toString();
-    }
-
     @Test
     public void une_adresse_connue_recoit_le_mot_de_passe() {
         RecupMdpActivity activity = demande("jean.martin@hopital.example");
         Attente.dialogue(activity, R.string.TR_ENVOYE);
-        assertEquals(activity.getString(R.string.TR_RECUPMDP_3), message());
+        assertEquals(activity.getString(R.string.TR_RECUPMDP_3), Attente.message_dialogue());
     }
 
     @Test
     public void une_adresse_inconnue_ou_mal_formee_est_signalee() {
         RecupMdpActivity activity = demande("personne@hopital.example");
-        Attente.jusqua(() -> activity.getString(R.string.TR_RECUPMDP_5).equals(message()));
+        Attente.jusqua(() -> activity.getString(R.string.TR_RECUPMDP_5).equals(Attente.message_dialogue()));
 
         RecupMdpActivity mal_formee = demande("pas-une-adresse");
-        assertEquals(mal_formee.getString(R.string.TR_CREACOMPTE_9), message());
+        assertEquals(mal_formee.getString(R.string.TR_CREACOMPTE_9), Attente.message_dialogue());
     }
 }
