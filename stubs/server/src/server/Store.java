@@ -62,7 +62,7 @@ final class Store {
     }
 
     ArrayNode liste(String nom) {
-        return (ArrayNode) s.get(nom);
+        return (ArrayNode) s.withArray(nom);
     }
 
     ObjectNode trouve(String nom, String champ, String val) {
@@ -125,6 +125,10 @@ final class Store {
                 cpt.put("cnu_id_tchat", c.path("id_tchat").asText());
                 cpt.put("cnu_pseudo", c.path("pseudo").asText());
                 cpt.put("cnu_photo", c.path("photo").asText());
+                // what the server noted for the account: its check-ins, its last push token
+                cpt.put("cnu_nb_checkin", filtre("checkins", n -> n.path("id_compte").asInt() == id).size());
+                ArrayNode jetons = filtre("jetons", n -> n.path("id_compte").asInt() == id);
+                cpt.put("cnu_regid", jetons.path(jetons.size() - 1).path("regid").asText());
                 d.set("fiche", c.has("fiche") ? c.get("fiche").deepCopy() : M.createObjectNode());
                 return d;
             case "/services/sync/medecin/annuaire":
