@@ -234,7 +234,7 @@ public class Misc {
         Data.supprime("util_infos.json", context);
         Data.supprime("rdv_med.json", context);
         Data.supprime("chat_dial.json", context);
-        Data.supprime("chat_dial_%d.json", context);
+        for (String f : context.fileList()) if (f.matches("chat_dial_\\d+\\.json")) Data.supprime(f, context);
         Data.supprime("med_hosp.json", context);
         Data.supprime("events_med.json", context);
         Data.supprime("med_annuaire.json", context);
