@@ -1,0 +1,236 @@
+package fr.syverio.amicare_s;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import controller.DocumentCtl;
+import tools.Constants;
+import tools.Data;
+import tools.Sync;
+
+/** J4 home, J5 version dialog, J6 check-in, J7 push token, against stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String[] FICHIERS = {"donnees_amicare.json", "util_infos.json", "med_hosp.json",
+            "med_annuaire.json", "alertes_infos.json", "rdv_med.json", "events_med.json", "med_documents.json",
+            "pat_messages.json", "form_med.json", "form_type.json"};
+
+    /** The home grid's cells, label -> cell (icon, label, then the markers). */
+    static Map<String, ViewGroup> grille(MainActivity a) {
+        Map<String, ViewGroup> g = new LinkedHashMap<>();
+        for (int l : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
+            ViewGroup ligne = a.findViewById(l);
+            for (int i = 0; i < ligne.getChildCount(); i++) {
+                ViewGroup c = (ViewGroup) ligne.getChildAt(i);
+                if (c.getChildCount() > 1) g.put(((TextView) c.getChildAt(1)).getText().toString(), c);
+            }
+        }
+        return g;
+    }
+
+    /** Taps every cell of the grid: the screen each one starts, in grid order. */
+    private static String[] ecrans(MainActivity a) {
+        Map<String, ViewGroup> g = grille(a);
+        String[] r = new String[g.size()];
+        int i = 0;
+        for (ViewGroup c : g.values()) {
+            c.getChildAt(0).performClick();
+            r[i++] = shadowOf(a).getNextStartedActivity().getComponent().getShortClassName().substring(1);
+        }
+        return r;
+    }
+
+    private static void ecrit(String fichier, String texte) throws Exception {
+        try (FileOutputStream os = RuntimeEnvironment.getApplication().openFileOutput(fichier, 0)) {
+            os.write(texte.getBytes("UTF-8"));
+        }
+    }
+
+    /** Whether the chat data the home screen fetched holds, for account id, a pending request or a conversation ending on an unread message from the other. */
+    private static boolean tchat_non_lu(Application app, int id) throws Exception {
+        Attente.jusqua(() -> Data.existe("chat_cnx.json", app) && Data.existe("chat_dial.json", app));
+        boolean r = Data.lire("chat_cnx.json", app).contains("\"suc_ddem_rep\":null");
+        JSONArray dial = new JSONArray(Data.lire("chat_dial.json", app));
+        for (int i = 0; i < dial.length(); i++) {
+            if (dial.getJSONObject(i).isNull("suc_date_dch")) continue;
+            String f = "chat_dial_" + dial.getJSONObject(i).getInt("suc_ser") + ".json";
+            Attente.jusqua(() -> Data.existe(f, app));
+            JSONArray m = new JSONArray(Data.lire(f, app));
+            JSONObject der = m.getJSONObject(m.length() - 1);
+            r |= der.getString("sda_lu").equals("N") && der.getInt("sda_util_exp") != id;
+        }
+        return r;
+    }
+
+    @Test
+    public void l_accueil_du_medecin_synchronise_ses_fichiers_et_montre_ses_boutons() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a launcher that takes badge counts (ShortcutBadger's default broadcast)
+        ResolveInfo lanceur = new ResolveInfo();
+        lanceur.activityInfo = new ActivityInfo();
+        lanceur.activityInfo.packageName = "lanceur.example";
+        lanceur.activityInfo.name = "lanceur.example.Badge";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), lanceur);
+
+        Attente.connexion("jmartin", "medecin11");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        for (String f : FICHIERS) Attente.jusqua(() -> Data.existe(f, app));
+        assertTrue(Data.lire("util_infos.json", app).contains("\"cnu_nom\":\"MARTIN\""));
+        assertTrue(Data.lire("pat_messages.json", app).contains("\"smg_ser\":902"));
+
+        // unread message: marker on its cell and the launcher badge
+        Attente.jusqua(() -> grille(a).get("Messages").getChildCount() > 2);
+        Intent badge = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if (i.getAction().equals("android.intent.action.BADGE_COUNT_UPDATE")) badge = i;
+        assertEquals(1, badge.getIntExtra("badge_count", -1));
+        Attente.jusqua(() -> (grille(a).get("Mes documents").getChildCount() > 2) == !DocumentCtl.recup_nonlu(app).isEmpty());
+
+        assertArrayEquals(new String[]{"AgendaActivity", "AnnuaireActivity", "DocListeActivity", "MsgListeActivity",
+                "ListeFormActivity", "ChatActivity", "VideosActivity", "ProfilActivity", "AlertesActivity"}, ecrans(a));
+
+        // back on the home screen: the welcome text, the chat marker, and the server's patch applied to a changed file
+        boolean tchat = tchat_non_lu(app, 11);
+        ecrit("util_infos.json", Data.lire("util_infos.json", app).replace("MARTIN", "X"));
+        c.pause().stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Attente.jusqua(() -> Data.lire("util_infos.json", app).contains("\"cnu_nom\":\"MARTIN\""));
+        c.restart().resume();
+        assertEquals(a.getString(R.string.TR_BIENVENUE) + " Jean MARTIN", ((TextView) a.findViewById(R.id.tv_accueil_message)).getText().toString());
+        assertEquals(tchat, grille(a).get("Chat").getChildCount() > 2);
+    }
+
+    /** Lets the AsyncTasks under way end (their answers reach the main looper). */
+    static void fin_des_taches() {
+        ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Attente.jusqua(() -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The account as the server gives it to the app's next sync of util_infos.json. */
+    private static JSONObject compte() throws Exception {
+        boolean[] fini = {false};
+        new Sync().infos_util(RuntimeEnvironment.getApplication(), r -> fini[0] = true);
+        Attente.jusqua(() -> fini[0]);
+        return new JSONObject(Data.lire("util_infos.json", RuntimeEnvironment.getApplication())).getJSONObject("compte");
+    }
+
+    @Test
+    public void une_autre_version_sur_le_serveur_propose_la_mise_a_jour_sauf_si_refusee() {
+        Attente.connexion("cbernard", "medecin12");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Attente.jusqua(() -> ShadowDialog.getLatestDialog() instanceof MainActivity.Version_Dial);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.TR_VERSION_4), shadowOf(d).getTitle());
+        ((CheckBox) d.findViewById(R.id.cb_notshow)).setChecked(true);
+        d.findViewById(R.id.bt_ok).performClick();
+        assertFalse(d.isShowing());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fin_des_taches();
+        assertSame(d, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void le_pointage_part_une_fois_par_jour() throws Exception {
+        Attente.connexion("cbernard", "medecin12");
+        int avant = compte().getInt("cnu_nb_checkin");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fin_des_taches();
+        assertEquals(avant + 1, compte().getInt("cnu_nb_checkin"));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fin_des_taches();
+        assertEquals(avant + 1, compte().getInt("cnu_nb_checkin"));
+
+        // the next day
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("last_checkin", "20000101").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fin_des_taches();
+        assertEquals(avant + 2, compte().getInt("cnu_nb_checkin"));
+    }
+
+    @Test
+    public void le_jeton_de_notification_est_enregistre_sur_le_serveur() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        // a token that came before the login: stored, sent again by the home screen
+        String jeton_1 = "jeton-" + System.nanoTime();
+        service.onNewToken(jeton_1);
+        SharedPreferences prefs = Attente.connexion("cbernard", "medecin12");
+        assertEquals(jeton_1, prefs.getString("fcm_token", null));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fin_des_taches();
+        assertEquals(jeton_1, compte().getString("cnu_regid"));
+        assertTrue(prefs.getBoolean("fcm_token_env", false));
+
+        String jeton_2 = "jeton-" + System.nanoTime();
+        service.onNewToken(jeton_2);
+        fin_des_taches();
+        assertEquals(jeton_2, compte().getString("cnu_regid"));
+        assertEquals(jeton_2, prefs.getString("fcm_token", null));
+    }
+
+    @Test
+    public void cinq_appuis_sur_le_titre_basculent_le_mode_demo() {
+        Attente.connexion("sleroy", "util31");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView titre = a.findViewById(R.id.tv_accueil_1);
+        for (int i = 0; i < 4; i++) titre.performClick();
+        assertFalse(Constants.DEMO);
+        titre.performClick();
+        assertTrue(Constants.DEMO);
+        assertEquals(a.getString(R.string.TR_MAIN_1), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 5; i++) titre.performClick();
+        assertFalse(Constants.DEMO);
+        assertEquals(a.getString(R.string.TR_MAIN_2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void le_brancardier_et_l_utilisateur_ont_leurs_boutons() {
+        Attente.connexion("pdubois", "branc21");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{"BrancTaskActivity", "BrancPoolActivity", "QRCodeReaderActivity", "BeaconFinderActivity",
+                "PhotoIDActivity", "PhotoDPActivity", "ChatActivity", "ProfilActivity"}, ecrans(a));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_cnx", 0).edit().clear().commit();
+        Attente.connexion("sleroy", "util31");
+        MainActivity u = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{"ChatActivity", "VideosActivity", "QRCodeReaderActivity", "ProfilActivity"}, ecrans(u));
+    }
+}
