@@ -28,6 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -136,6 +137,11 @@ public class MainActivityTest {
         assertEquals(tchat, grille(a).get("Chat").getChildCount() > 2);
     }
 
+    @After
+    public void fin() {
+        fin_des_taches();
+    }
+
     /** Lets the AsyncTasks under way end (their answers reach the main looper). */
     static void fin_des_taches() {
         ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -211,14 +217,15 @@ public class MainActivityTest {
         Attente.connexion("sleroy", "util31");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView titre = a.findViewById(R.id.tv_accueil_1);
+        boolean demo = Constants.DEMO;
         for (int i = 0; i < 4; i++) titre.performClick();
-        assertFalse(Constants.DEMO);
+        assertEquals(demo, Constants.DEMO);
         titre.performClick();
-        assertTrue(Constants.DEMO);
-        assertEquals(a.getString(R.string.TR_MAIN_1), ShadowToast.getTextOfLatestToast());
+        assertEquals(!demo, Constants.DEMO);
+        assertEquals(a.getString(demo ? R.string.TR_MAIN_2 : R.string.TR_MAIN_1), ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 5; i++) titre.performClick();
-        assertFalse(Constants.DEMO);
-        assertEquals(a.getString(R.string.TR_MAIN_2), ShadowToast.getTextOfLatestToast());
+        assertEquals(demo, Constants.DEMO);
+        assertEquals(a.getString(demo ? R.string.TR_MAIN_1 : R.string.TR_MAIN_2), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

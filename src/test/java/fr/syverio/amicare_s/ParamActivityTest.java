@@ -15,7 +15,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,11 +44,12 @@ public class ParamActivityTest {
     private final Locale locale = Locale.getDefault();
 
     @After
-    public void remet_la_langue() {
+    public void fin() {
+        MainActivityTest.fin_des_taches();
         Locale.setDefault(locale);
     }
 
-    /** Logs in, opens the home screen, waits for its first sync, then taps bt_config. */
+    /** Waits for the home screen's first sync, taps bt_config and opens the settings it starts. */
     private static ActivityController<ParamActivity> parametres(ActivityController<MainActivity> accueil) {
         MainActivity a = accueil.get();
         Attente.jusqua(() -> PreferenceManager.getDefaultSharedPreferences(a).contains("date_der_synchro"));
@@ -133,9 +133,8 @@ public class ParamActivityTest {
         clic(fragment(p).getPreferenceScreen(), "pref_syncVersion");
         Attente.jusqua(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog() instanceof Version.VersionDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_download).performClick();
-        Attente.jusqua(() -> shadowOf(p).peekNextStartedActivity() != null);
+        Attente.jusqua(() -> shadowOf(p).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(p).peekNextStartedActivity().getAction()));
         Intent i = shadowOf(p).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/vnd.android.package-archive", i.getType());
         assertEquals("content://fr.syverio.amicare_s.provider/maj/AmiCareS.apk", i.getData().toString());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/AmiCareS.apk")),
