@@ -576,13 +576,20 @@ final class Store {
         if (cv == null || !cv.path("suc_etat").asText().equals("O") || (cv.path("suc_ref").asInt() != exp && cv.path("suc_ref_autre").asInt() != exp))
             return null;
         int dest = cv.path("suc_ref").asInt() == exp ? cv.path("suc_ref_autre").asInt() : cv.path("suc_ref").asInt();
+        // a conversation's dates strictly increase: the app asks for the messages after its last one's date
+        String date = date(ISO), der = "";
+        for (JsonNode x : liste("tchat_messages"))
+            if (x.path("sda_suc").asInt() == cv.get("suc_ser").asInt()) der = x.path("sda_date").asText();
+        if (date.compareTo(der) <= 0)
+            date = java.time.LocalDateTime.parse(der, java.time.format.DateTimeFormatter.ofPattern(ISO)).plusSeconds(1)
+                    .format(java.time.format.DateTimeFormatter.ofPattern(ISO));
         ObjectNode sda = liste("tchat_messages").addObject();
         sda.put("sda_ser", nouvel_id());
         sda.put("sda_suc", cv.get("suc_ser").asInt());
         sda.put("sda_util_exp", exp);
         sda.put("sda_util_dest", dest);
         sda.put("sda_mess", m.path("message").asText());
-        sda.put("sda_date", date(ISO));
+        sda.put("sda_date", date);
         sda.put("sda_lu", "N");
         sda.put("sda_fich_src", m.path("fichier").asText());
         sda.put("sda_fich_nom", m.path("fich_nom").asText());

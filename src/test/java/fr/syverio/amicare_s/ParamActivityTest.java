@@ -114,6 +114,7 @@ public class ParamActivityTest {
 
     @Test
     public void l_element_version_propose_la_mise_a_jour_et_la_telecharge() throws Exception {
+        Attente.oublier_racines_fileprovider();
         Attente.connexion("pdubois", "branc21");
         ActivityController<MainActivity> accueil = Robolectric.buildActivity(MainActivity.class).setup();
         Attente.jusqua(() -> ShadowDialog.getLatestDialog() instanceof MainActivity.Version_Dial);
