@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -65,8 +67,19 @@ final class Attente {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** Logs in through LaunchActivity's form, as a user does, and returns its prefs_cnx. */
+    /** Lets the AsyncTasks under way end (their answers reach the main looper). */
+    static void fin_des_taches() {
+        ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        jusqua(() -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Logs in through LaunchActivity's form, as a user does, and returns its prefs_cnx. An earlier
+     * test's tasks end first, so that none answers (a 401 logs out) into this test.
+     */
     static SharedPreferences connexion(String identifiant, String mdp) {
+        fin_des_taches();
         LaunchActivity launch = org.robolectric.Robolectric.buildActivity(LaunchActivity.class).setup().get();
         ((TextView) launch.findViewById(R.id.et_connec_id)).setText(identifiant);
         ((TextView) launch.findViewById(R.id.et_connec_mdp)).setText(mdp);

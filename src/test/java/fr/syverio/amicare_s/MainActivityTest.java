@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.content.Intent;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,14 +136,7 @@ public class MainActivityTest {
 
     @After
     public void fin() {
-        fin_des_taches();
-    }
-
-    /** Lets the AsyncTasks under way end (their answers reach the main looper). */
-    static void fin_des_taches() {
-        ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Attente.jusqua(() -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        Attente.fin_des_taches();
     }
 
     /** The account as the server gives it to the app's next sync of util_infos.json. */
@@ -169,7 +159,7 @@ public class MainActivityTest {
         assertFalse(d.isShowing());
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        fin_des_taches();
+        Attente.fin_des_taches();
         assertSame(d, ShadowDialog.getLatestDialog());
     }
 
@@ -178,17 +168,17 @@ public class MainActivityTest {
         Attente.connexion("cbernard", "medecin12");
         int avant = compte().getInt("cnu_nb_checkin");
         Robolectric.buildActivity(MainActivity.class).setup();
-        fin_des_taches();
+        Attente.fin_des_taches();
         assertEquals(avant + 1, compte().getInt("cnu_nb_checkin"));
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        fin_des_taches();
+        Attente.fin_des_taches();
         assertEquals(avant + 1, compte().getInt("cnu_nb_checkin"));
 
         // the next day
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("last_checkin", "20000101").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        fin_des_taches();
+        Attente.fin_des_taches();
         assertEquals(avant + 2, compte().getInt("cnu_nb_checkin"));
     }
 
@@ -201,13 +191,13 @@ public class MainActivityTest {
         SharedPreferences prefs = Attente.connexion("cbernard", "medecin12");
         assertEquals(jeton_1, prefs.getString("fcm_token", null));
         Robolectric.buildActivity(MainActivity.class).setup();
-        fin_des_taches();
+        Attente.fin_des_taches();
         assertEquals(jeton_1, compte().getString("cnu_regid"));
         assertTrue(prefs.getBoolean("fcm_token_env", false));
 
         String jeton_2 = "jeton-" + System.nanoTime();
         service.onNewToken(jeton_2);
-        fin_des_taches();
+        Attente.fin_des_taches();
         assertEquals(jeton_2, compte().getString("cnu_regid"));
         assertEquals(jeton_2, prefs.getString("fcm_token", null));
     }

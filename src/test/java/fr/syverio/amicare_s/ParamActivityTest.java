@@ -45,7 +45,7 @@ public class ParamActivityTest {
 
     @After
     public void fin() {
-        MainActivityTest.fin_des_taches();
+        Attente.fin_des_taches();
         Locale.setDefault(locale);
     }
 
@@ -150,7 +150,7 @@ public class ParamActivityTest {
         String[] fichiers = {"util_infos.json", "rdv_med.json", "med_hosp.json", "events_med.json", "med_annuaire.json",
                 "donnees_amicare.json", "med_documents.json", "pat_messages.json", "chat_dial.json", "chat_cnx.json"};
         for (String f : fichiers) Attente.jusqua(() -> Data.existe(f, app));
-        MainActivityTest.fin_des_taches();
+        Attente.fin_des_taches();
         // a conversation's messages, as the chat keeps them
         try (FileOutputStream os = app.openFileOutput(String.format("chat_dial_%d.json", 1), 0)) {
             os.write("[]".getBytes());
