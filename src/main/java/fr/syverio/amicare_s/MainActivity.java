@@ -82,7 +82,7 @@ import tools.Version;
 public class MainActivity extends Activity implements Sync.WampConnected,
         Sync.SyncDonneesGenResponse,
         Sync.SyncDocResponse,
-        Sync.SyncMsgResponse, Sync.WampRecupListConv,
+        Sync.SyncMsgResponse, Sync.SyncUtilResponse, Sync.WampRecupListConv,
         Sync.WampRecupDerMsg, Sync.WampEcouteMsg, Sync.WampEcouteNouvDem,
         Sync.WampEcouteRepDem, Sync.WampEcouteFermCnx {
 
@@ -144,7 +144,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
         Preferences.recup_instance().prep_btn_pref(Preferences.ouvre_pref(ress_pref, getApplicationContext()), type);
 
         sync = new Sync();
-        sync.infos_util(this, null);
+        sync.infos_util(this, this);
         if (type.equals("M")) {
             sync.hosp_med(this);
             sync.annuaire_med(this);
@@ -691,6 +691,11 @@ public class MainActivity extends Activity implements Sync.WampConnected,
                 });
             }
         }
+    }
+
+    @Override
+    public void syncUtilResponse(String data) {
+        aff_bienv();
     }
 
     public void aff_bienv(){

@@ -111,6 +111,9 @@ public class MainActivityTest {
         for (String f : FICHIERS) Attente.jusqua(() -> Data.existe(f, app));
         assertTrue(Data.lire("util_infos.json", app).contains("\"cnu_nom\":\"MARTIN\""));
         assertTrue(Data.lire("pat_messages.json", app).contains("\"smg_ser\":902"));
+        // the welcome text as soon as the account's infos have come
+        TextView bienvenue = a.findViewById(R.id.tv_accueil_message);
+        Attente.jusqua(() -> bienvenue.getText().toString().equals(a.getString(R.string.TR_BIENVENUE) + " Jean MARTIN"));
 
         // unread message: marker on its cell and the launcher badge
         Attente.jusqua(() -> grille(a).get("Messages").getChildCount() > 2);
@@ -123,14 +126,13 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{"AgendaActivity", "AnnuaireActivity", "DocListeActivity", "MsgListeActivity",
                 "ListeFormActivity", "ChatActivity", "VideosActivity", "ProfilActivity", "AlertesActivity"}, ecrans(a));
 
-        // back on the home screen: the welcome text, the chat marker, and the server's patch applied to a changed file
+        // back on the home screen: the chat marker, and the server's patch applied to a changed file
         boolean tchat = tchat_non_lu(app, 11);
         ecrit("util_infos.json", Data.lire("util_infos.json", app).replace("MARTIN", "X"));
         c.pause().stop();
         Robolectric.buildActivity(MainActivity.class).setup();
         Attente.jusqua(() -> Data.lire("util_infos.json", app).contains("\"cnu_nom\":\"MARTIN\""));
         c.restart().resume();
-        assertEquals(a.getString(R.string.TR_BIENVENUE) + " Jean MARTIN", ((TextView) a.findViewById(R.id.tv_accueil_message)).getText().toString());
         assertEquals(tchat, grille(a).get("Chat").getChildCount() > 2);
     }
 
