@@ -146,12 +146,10 @@ public class Version {
     public static class VersionDialog extends Dialog implements View.OnClickListener {
 
         Context con;
-        String reponse;
 
         public VersionDialog(Context context, String reponse) {
             super(context);
             this.con = context;
-            this.reponse = reponse;
         }
 
         @Override
