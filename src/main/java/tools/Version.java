@@ -174,7 +174,7 @@ public class Version {
                 dismiss();
                 Activity activity = (Activity) con;
                 // Without the storage permission it is asked for (request code 1), and the
-                // download waits for a new tap.
+                // activity's onRequestPermissionsResult starts the download once it is granted.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(
                             activity,

@@ -334,8 +334,8 @@ final class Store {
         ObjectNode p = e == null || e.path("pai_ser").isNull() ? null : trouve("patients", "pai_ser", e.path("pai_ser").asText());
         String type = demandeur.path("type").asText();
         if (!type.equals("M") && !type.equals("B")) reponse(body, 403, "acces reserve au personnel");
-        else if (e == null) reponse(body, 404, "inconnu");
-        else if (p == null) reponse(body, 400, "aucun patient");
+        else if (e == null) reponse(body, 400, "inconnu");
+        else if (p == null) reponse(body, 404, "aucun patient");
         else {
             reponse(body, 200, "");
             ArrayNode infos = body.putArray("infos");

@@ -173,7 +173,8 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
         if ( lstdocs.size() > 0) {
             DocumentAdapter doc_a = new DocumentAdapter(this, R.layout.custom_liste_layout_8, lstdocs);
             this.lv_documents.setAdapter(doc_a);
-        }
+        } else
+            this.lv_documents.setAdapter(null);
     }
 
     private class DlTask extends AsyncTask<String, Integer, String> {
@@ -323,7 +324,7 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
                 }
                 intent.setClipData(ClipData.newRawUri("", uri));
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION| Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }

@@ -312,6 +312,7 @@ public class LitPatActivity extends AppCompatActivity
                     if (! Constants.DEMO) {
                         if (mode_beacon) {
                             aff_progress(getString(R.string.TR_LIT_PAT_10));
+                            l_beacons.clear();
                             startScanning();
                             // The Handler is created on the main thread, since onResume runs
                             // there, so the Runnable may touch views.
@@ -440,6 +441,8 @@ public class LitPatActivity extends AppCompatActivity
             @Override
             public void run() {
                 prog_dial.dismiss();
+                iv_icone.setVisibility(View.GONE);
+                tv_msg_err.setVisibility(View.GONE);
                 b_retry.setVisibility(View.GONE);
             }
         });

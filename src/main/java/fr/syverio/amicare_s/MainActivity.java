@@ -603,7 +603,12 @@ public class MainActivity extends Activity implements Sync.WampConnected,
 
     @Override
     public void WampRecupDerMsg() {
-
+        // on the UI thread, where ajoute_mark_notif adds the marker at once
+        runOnUiThread(new Runnable() {
+            public void run() {
+                verif_nvx_tchat();
+            }
+        });
     }
 
     private void verif_nvx_tchat(){

@@ -42,8 +42,8 @@ public class DocListeActivityTest {
         return l;
     }
 
-    private static ActivityController<DocListeActivity> documents() {
-        Attente.connexion("jmartin", "medecin11");
+    private static ActivityController<DocListeActivity> documents(String identifiant, String mdp) {
+        Attente.connexion(identifiant, mdp);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(192).performClick();
@@ -53,11 +53,12 @@ public class DocListeActivityTest {
     }
 
     @Test
-    public void ouvrir_un_document_le_marque_lu_et_le_confie_a_une_visionneuse_puis_le_supprimer() throws Exception {
+    public void ouvrir_un_document_le_marque_lu_et_le_confie_a_une_visionneuse() throws Exception {
         Attente.oublier_racines_fileprovider();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        ActivityController<DocListeActivity> c = documents();
+        ActivityController<DocListeActivity> c = documents("jmartin", "medecin11");
         DocListeActivity a = c.get();
+        assertEquals(a.getString(R.string.TR_BTN_DOCS), a.getSupportActionBar().getTitle());
         ListView lv = a.findViewById(R.id.lv_documents);
         Attente.jusqua(() -> lignes(lv).contains("*Analyse.pdf"));
         List<String> l = lignes(lv);
@@ -70,22 +71,31 @@ public class DocListeActivityTest {
         assertEquals(Intent.ACTION_VIEW, vue.getAction());
         assertEquals("content://fr.syverio.amicare_s.provider/documents/Analyse.pdf", vue.getDataString());
         assertEquals("application/pdf", vue.getType());
+        assertTrue((vue.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File f = new File(Environment.getExternalStorageDirectory(), "documents/Analyse.pdf");
         assertTrue(f.length() > 0);
 
         c.pause().resume();
         Attente.jusqua(() -> lignes(lv).contains("Analyse.pdf"));
+    }
 
-        int i = lignes(lv).indexOf("Ancien.pdf");
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, 0);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Attente.jusqua(() -> !lignes(lv).contains("Ancien.pdf") && lignes(lv).contains("Analyse.pdf"));
+    @Test
+    public void supprimer_le_dernier_document_vide_la_liste() {
+        ActivityController<DocListeActivity> c = documents("hvidal", "medecin14");
+        ListView lv = c.get().findViewById(R.id.lv_documents);
+        Attente.jusqua(() -> lignes(lv).equals(List.of("Courrier.pdf")));
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Attente.jusqua(() -> lv.getAdapter() == null);
+        c.pause().resume();
+        Attente.fin_des_taches();
+        assertTrue(lignes(lv).isEmpty());
     }
 
     @Test
     public void un_document_absent_du_serveur_est_signale() {
-        DocListeActivity a = documents().get();
+        DocListeActivity a = documents("jmartin", "medecin11").get();
         ListView lv = a.findViewById(R.id.lv_documents);
         Attente.jusqua(() -> lignes(lv).contains("Perdu.pdf"));
 

@@ -187,9 +187,9 @@ public class HopitalPorteurTest {
     public void chaque_reponse_en_erreur_du_lit_a_son_message() {
         QRCodeReaderActivity qr = (QRCodeReaderActivity) accueil_puis("pdubois", "branc21", R.string.TR_BTN_QRCODE);
         LitPatActivity sans_patient = (LitPatActivity) ouvre(lit("{\"id_lit\":4002,\"id_site\":3}", qr));
-        attend_message(sans_patient, sans_patient.getString(R.string.TR_LIT_PAT_6));
+        attend_message(sans_patient, sans_patient.getString(R.string.TR_LIT_PAT_7));
         LitPatActivity inconnu = (LitPatActivity) ouvre(lit("{\"id_lit\":4999,\"id_site\":3}", qr));
-        attend_message(inconnu, inconnu.getString(R.string.TR_LIT_PAT_7));
+        attend_message(inconnu, inconnu.getString(R.string.TR_LIT_PAT_6));
 
         // the retry of a bed goes back to the reader
         inconnu.findViewById(R.id.b_retry).performClick();
@@ -214,9 +214,9 @@ public class HopitalPorteurTest {
         assertEquals("Bracelet : Bracelet 5001", ligne(bracelet, 4));
 
         BraceletPatActivity sans_patient = (BraceletPatActivity) ouvre(lit("{\"id_ambu\":5002,\"id_site\":3}", qr));
-        attend_message(sans_patient, sans_patient.getString(R.string.TR_BRACELET_PAT_6));
+        attend_message(sans_patient, sans_patient.getString(R.string.TR_BRACELET_PAT_7));
         BraceletPatActivity inconnu = (BraceletPatActivity) ouvre(lit("{\"id_ambu\":5999,\"id_site\":3}", qr));
-        attend_message(inconnu, inconnu.getString(R.string.TR_BRACELET_PAT_7));
+        attend_message(inconnu, inconnu.getString(R.string.TR_BRACELET_PAT_6));
         inconnu.findViewById(R.id.b_retry).performClick();
         assertEquals(QRCodeReaderActivity.class.getName(), shadowOf(inconnu).getNextStartedActivity().getComponent().getClassName());
         Sync.id_util = 0; // this device now listens on another topic
@@ -239,13 +239,17 @@ public class HopitalPorteurTest {
         Attente.jusqua(() -> ligne(lit, 0) != null);
         assertEquals("Lit : Ambulat 4001 L", ligne(lit, 4));
 
-        LitPatActivity aucune = (LitPatActivity) bouton(main, R.string.TR_BTN_BEACONS);
-        voit(aucune, balise("bcn9999", 0.3));
-        attend_message(aucune, aucune.getString(R.string.TR_LIT_PAT_7));
-        // retry scans again and sends every beacon seen: the nearest known one is now bcn4002
-        aucune.findViewById(R.id.b_retry).performClick();
-        voit(aucune, balise("bcn4002", 2.0));
-        attend_message(aucune, aucune.getString(R.string.TR_LIT_PAT_6));
+        // at bed 4002, which has no patient; then, walked to bed 4001, the retry sends only what it sees
+        LitPatActivity autre = (LitPatActivity) bouton(main, R.string.TR_BTN_BEACONS);
+        voit(autre, balise("bcn4002", 0.5));
+        attend_message(autre, autre.getString(R.string.TR_LIT_PAT_7));
+        autre.findViewById(R.id.b_retry).performClick();
+        voit(autre, balise("bcn4001", 2.0));
+        assertEquals(String.format(autre.getString(R.string.TR_LIT_PAT_11), 1), ShadowToast.getTextOfLatestToast());
+        Attente.jusqua(() -> ligne(autre, 0) != null);
+        assertEquals("Lit : Ambulat 4001 L", ligne(autre, 4));
+        assertEquals(View.GONE, autre.findViewById(R.id.tv_msg_err).getVisibility());
+        assertEquals(View.GONE, autre.findViewById(R.id.iv_icone).getVisibility());
     }
 
     /** The first row of the task list, then its detail dialog, as {time, status, route, patient}. */

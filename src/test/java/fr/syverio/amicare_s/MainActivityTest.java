@@ -79,22 +79,6 @@ public class MainActivityTest {
         }
     }
 
-    /** Whether the chat data the home screen fetched holds, for account id, a pending request or a conversation ending on an unread message from the other. */
-    private static boolean tchat_non_lu(Application app, int id) throws Exception {
-        Attente.jusqua(() -> Data.existe("chat_cnx.json", app) && Data.existe("chat_dial.json", app));
-        boolean r = Data.lire("chat_cnx.json", app).contains("\"suc_ddem_rep\":null");
-        JSONArray dial = new JSONArray(Data.lire("chat_dial.json", app));
-        for (int i = 0; i < dial.length(); i++) {
-            if (dial.getJSONObject(i).isNull("suc_date_dch")) continue;
-            String f = "chat_dial_" + dial.getJSONObject(i).getInt("suc_ser") + ".json";
-            Attente.jusqua(() -> Data.existe(f, app));
-            JSONArray m = new JSONArray(Data.lire(f, app));
-            JSONObject der = m.getJSONObject(m.length() - 1);
-            r |= der.getString("sda_lu").equals("N") && der.getInt("sda_util_exp") != id;
-        }
-        return r;
-    }
-
     @Test
     public void l_accueil_du_medecin_synchronise_ses_fichiers_et_montre_ses_boutons() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -122,18 +106,17 @@ public class MainActivityTest {
             if (i.getAction().equals("android.intent.action.BADGE_COUNT_UPDATE")) badge = i;
         assertEquals(1, badge.getIntExtra("badge_count", -1));
         Attente.jusqua(() -> (grille(a).get("Mes documents").getChildCount() > 2) == !DocumentCtl.recup_nonlu(app).isEmpty());
+        // the chat marker as soon as the last messages have come: the seed's 1001 ends on an unread message from sleroy
+        Attente.jusqua(() -> grille(a).get("Chat").getChildCount() > 2);
 
         assertArrayEquals(new String[]{"AgendaActivity", "AnnuaireActivity", "DocListeActivity", "MsgListeActivity",
                 "ListeFormActivity", "ChatActivity", "VideosActivity", "ProfilActivity", "AlertesActivity"}, ecrans(a));
 
-        // back on the home screen: the chat marker, and the server's patch applied to a changed file
-        boolean tchat = tchat_non_lu(app, 11);
+        // back on the home screen: the server's patch applied to a changed file
         ecrit("util_infos.json", Data.lire("util_infos.json", app).replace("MARTIN", "X"));
         c.pause().stop();
         Robolectric.buildActivity(MainActivity.class).setup();
         Attente.jusqua(() -> Data.lire("util_infos.json", app).contains("\"cnu_nom\":\"MARTIN\""));
-        c.restart().resume();
-        assertEquals(tchat, grille(a).get("Chat").getChildCount() > 2);
     }
 
     @After

@@ -35,5 +35,10 @@ public class MsgListeActivityTest {
         assertTrue(ancien.getText().toString().endsWith("\nPlanning"));
         assertEquals(Typeface.BOLD, recent.getTypeface().getStyle());
         assertEquals(Typeface.NORMAL, ancien.getTypeface() == null ? Typeface.NORMAL : ancien.getTypeface().getStyle());
+
+        // a tapped message shows its title and text
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        assertEquals("Bloc opératoire", Attente.titre_dialogue());
+        assertEquals("Salle 3 fermée lundi matin.", Attente.message_dialogue());
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -126,14 +127,13 @@ public class ParamActivityTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(p.getString(R.string.TR_VERSION_4), shadowOf(d).getTitle());
 
-        // the download asks for the storage first; once granted, a new tap fetches the update
+        // the download asks for the storage first, and goes on once it is granted
         d.findViewById(R.id.bt_download).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(p).getLastRequestedPermission().requestedPermissions[1]);
+        String[] demande = shadowOf(p).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, demande[1]);
         shadowOf(p).getNextStartedActivity(); // the permission screen
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clic(fragment(p).getPreferenceScreen(), "pref_syncVersion");
-        Attente.jusqua(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog() instanceof Version.VersionDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_download).performClick();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(demande);
+        p.onRequestPermissionsResult(1, demande, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Attente.jusqua(() -> shadowOf(p).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(p).peekNextStartedActivity().getAction()));
         Intent i = shadowOf(p).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", i.getType());

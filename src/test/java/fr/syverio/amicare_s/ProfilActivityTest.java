@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tools.Data;
 
-/** J26 profile, from the home "profil" button; as jmartin. */
+/** J26 profile, from the home "profil" button; as hvidal, whose mail and phone are on her fiche. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilActivityTest {
 
@@ -25,7 +25,7 @@ public class ProfilActivityTest {
 
     @Test
     public void le_profil_montre_le_compte_synchronise() {
-        Attente.connexion("jmartin", "medecin11");
+        Attente.connexion("hvidal", "medecin14");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Attente.jusqua(() -> Data.existe("util_infos.json", main));
         String profil = main.getString(R.string.TR_BTN_PROFIL);
@@ -40,10 +40,10 @@ public class ProfilActivityTest {
         assertEquals(ProfilActivity.class.getName(), intent.getComponent().getClassName());
 
         ProfilActivity p = Robolectric.buildActivity(ProfilActivity.class, intent).setup().get();
-        assertEquals("MARTIN", texte(p, R.id.tv_nom));
-        assertEquals("Jean", texte(p, R.id.tv_pnom));
-        assertEquals("jean.martin@hopital.example", texte(p, R.id.tv_mail));
-        assertEquals("0100000011", texte(p, R.id.tv_tel));
-        assertEquals("480011", texte(p, R.id.tv_id_chat));
+        assertEquals("VIDAL", texte(p, R.id.tv_nom));
+        assertEquals("Hélène", texte(p, R.id.tv_pnom));
+        assertEquals("helene.vidal@hopital.example", texte(p, R.id.tv_mail));
+        assertEquals("0100000014", texte(p, R.id.tv_tel));
+        assertEquals("480014", texte(p, R.id.tv_id_chat));
     }
 }
