@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the app's server, which can't be had: a small real server in its own JVM, written
+ * from what the app's code sends and reads. It keeps its state in memory (Store, seeded from
+ * stubs/server/seed.json), computes every answer from that state and the request, and changes the
+ * state when the app asks. One TLS port serves the REST paths and, on /ws, the WAMP router (Wamp);
+ * a plain listener on 127.0.0.1 carries the server's own WAMP client.
+ *
+ * java -cp ... -Dserver.keystore=server.p12 -Dserver.storepass=changeit [-Dserver.port=443]
+ * [-Dserver.seed=stubs/server/seed.json] server.Server
+ */
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -46,16 +56,6 @@ import javax.net.ssl.KeyManagerFactory;
 
 import ws.wamp.jawampa.transport.netty.WampServerWebsocketHandler;
 
-/**
- * Stand-in for the app's server, which can't be had: a small real server in its own JVM, written
- * from what the app's code sends and reads. It keeps its state in memory (Store, seeded from
- * stubs/server/seed.json), computes every answer from that state and the request, and changes the
- * state when the app asks. One TLS port serves the REST paths and, on /ws, the WAMP router (Wamp);
- * a plain listener on 127.0.0.1 carries the server's own WAMP client.
- *
- * java -cp ... -Dserver.keystore=server.p12 -Dserver.storepass=changeit [-Dserver.port=443]
- * [-Dserver.seed=stubs/server/seed.json] server.Server
- */
 public final class Server {
 
     static Store st;
@@ -200,11 +200,6 @@ public final class Server {
             Object photo = parts.get("PHIDDTY");
             if (!(photo instanceof byte[]) || !parts.containsKey("id")) return code(400);
             st.fichiers.put("/photo/" + parts.get("id") + ".jpg", (byte[]) photo);
-            ObjectNode n = Store.M.createObjectNode();
-            for (Map.Entry<String, Object> e : parts.entrySet())
-                if (e.getValue() instanceof String) n.put(e.getKey(), (String) e.getValue());
-            n.put("taille", ((byte[]) photo).length);
-            st.note("photos", n);
             return texte("true");
         }
         if (post && p.equals("/services/tchat/contact/force")) {

@@ -1,3 +1,9 @@
+/*
+ * Part of the stand-in for the app's server (see Server). The server's state: the seed file read
+ * into one Jackson tree, changed in memory by the app's requests, plus the served files (seed
+ * "fichiers" and uploads). Every method that reads or changes the tree is synchronized on this
+ * object.
+ */
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,11 +26,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/**
- * The server's state: the seed file read into one Jackson tree, changed in memory by the app's
- * requests, plus the served files (seed "fichiers" and uploads). Every method that reads or
- * changes the tree is synchronized on this object.
- */
 final class Store {
 
     static final ObjectMapper M = new ObjectMapper();
@@ -119,12 +120,6 @@ final class Store {
                 cpt.put("cnu_ser", id);
                 cpt.put("cnu_nom", c.path("nom").asText());
                 cpt.put("cnu_pnom", c.path("pnom").asText());
-                cpt.put("cnu_mail", c.path("mail").asText());
-                cpt.put("cnu_tel", c.path("tel").asText());
-                cpt.put("cnu_type", c.path("type").asText());
-                cpt.put("cnu_id_tchat", c.path("id_tchat").asText());
-                cpt.put("cnu_pseudo", c.path("pseudo").asText());
-                cpt.put("cnu_photo", c.path("photo").asText());
                 // what the server noted for the account: its check-ins, its last push token
                 cpt.put("cnu_nb_checkin", filtre("checkins", n -> n.path("id_compte").asInt() == id).size());
                 ArrayNode jetons = filtre("jetons", n -> n.path("id_compte").asInt() == id);
@@ -200,9 +195,6 @@ final class Store {
     synchronized String recup_mdp(String mail) {
         if (mail == null || !mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return "false";
         if (trouve("comptes", "mail", mail) == null) return "{\"result\":\"false\",\"res\":\"mail\"}";
-        ObjectNode n = M.createObjectNode();
-        n.put("mail", mail);
-        note("recup_mdp", n);
         return "true";
     }
 
@@ -383,9 +375,6 @@ final class Store {
 
     synchronized String alerte(JsonNode a, ObjectNode c) {
         if (trouve("alertes_types", "sly_ser", a.path("sly_ser").asText()) == null) return "false";
-        ObjectNode n = ((ObjectNode) a).deepCopy();
-        n.put("id_compte", c.get("id_compte").asInt());
-        note("alertes", n);
         return "true";
     }
 

@@ -1,3 +1,9 @@
+/*
+ * Part of the stand-in for the app's server (see Server). The WAMP side: the router (realm
+ * "realm1", no authentication) that Server puts on /ws, and the server's own client, connected to
+ * that router over the plain loopback listener, which registers the chat procedures, acts on the
+ * topics the app publishes and publishes the answers.
+ */
 package server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,11 +18,6 @@ import ws.wamp.jawampa.WampRouter;
 import ws.wamp.jawampa.WampRouterBuilder;
 import ws.wamp.jawampa.transport.netty.NettyWampClientConnectorProvider;
 
-/**
- * The WAMP side: the router (realm "realm1", no authentication) that Server puts on /ws, and the
- * server's own client, connected to that router over the plain loopback listener, which registers
- * the chat procedures, acts on the topics the app publishes and publishes the answers.
- */
 final class Wamp {
 
     final WampRouter router;

@@ -37,8 +37,7 @@ public class AgendaActivityTest {
         Attente.connexion("jmartin", "medecin11");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Attente.jusqua(() -> Data.existe("rdv_med.json", main) && Data.existe("events_med.json", main) && Data.existe("util_infos.json", main));
-        main.findViewById(190).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Attente.bouton(main, R.string.TR_BTN_RDV);
         assertEquals(AgendaActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AgendaActivity.class, intent).setup().get();
     }

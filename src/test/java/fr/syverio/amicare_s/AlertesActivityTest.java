@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,16 +45,7 @@ public class AlertesActivityTest {
         Attente.connexion("cbernard", "medecin12");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Attente.jusqua(() -> Data.existe("alertes_infos.json", main));
-        String alertes = main.getString(R.string.TR_BTN_ALERTES);
-        for (int l : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
-            LinearLayout ll = main.findViewById(l);
-            for (int i = 0; i < ll.getChildCount(); i++) {
-                ViewGroup rl = (ViewGroup) ll.getChildAt(i);
-                if (rl.getChildCount() > 1 && alertes.equals(((TextView) rl.getChildAt(1)).getText().toString())) rl.getChildAt(0).performClick();
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        AlertesActivity a = Robolectric.buildActivity(AlertesActivity.class, intent).setup().get();
+        AlertesActivity a = Robolectric.buildActivity(AlertesActivity.class, Attente.bouton(main, R.string.TR_BTN_ALERTES)).setup().get();
         ListView lv = a.findViewById(R.id.list_alertes);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("Douleur", ligne(lv, 1, R.id.tv_l1_titre));

@@ -43,8 +43,7 @@ public class AnnuaireActivityTest {
         Attente.connexion(identifiant, mdp);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Attente.jusqua(() -> Data.existe("med_annuaire.json", main) && SpecialiteCtl.specialites != null && SpecialiteCtl.specialites.size() == 2);
-        main.findViewById(191).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Attente.bouton(main, R.string.TR_BTN_ANNUAIRE);
         assertEquals(AnnuaireActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AnnuaireActivity.class, intent).setup().get();
     }

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +40,27 @@ final class Attente {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The home grid's cells, label -> cell (icon, label, then the markers). */
+    static Map<String, ViewGroup> grille(Activity main) {
+        Map<String, ViewGroup> g = new LinkedHashMap<>();
+        for (int l : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
+            ViewGroup ligne = main.findViewById(l);
+            for (int i = 0; i < ligne.getChildCount(); i++) {
+                ViewGroup c = (ViewGroup) ligne.getChildAt(i);
+                if (c.getChildCount() > 1) g.put(((TextView) c.getChildAt(1)).getText().toString(), c);
+            }
+        }
+        return g;
+    }
+
+    /** Taps the home grid's button labelled texte, and returns the intent it starts. */
+    static Intent bouton(Activity main, int texte) {
+        ViewGroup c = grille(main).get(main.getString(texte));
+        if (c == null) fail("pas de bouton " + main.getString(texte));
+        c.getChildAt(0).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Title of the last Cust_Dial dialog shown, or null. */

@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,12 +141,7 @@ public class ChatTest {
         Attente.connexion(identifiant, mdp);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Attente.jusqua(() -> Data.existe("chat_cnx.json", main));
-        for (int i = 190; i < 199; i++) {
-            View img = main.findViewById(i);
-            if (img != null && ((TextView) ((ViewGroup) img.getParent()).getChildAt(1)).getText().toString().equals(main.getString(libelle)))
-                img.performClick();
-        }
-        return shadowOf(main).getNextStartedActivity();
+        return Attente.bouton(main, libelle);
     }
 
     private ChatActivity chat(String identifiant, String mdp) {

@@ -46,8 +46,7 @@ public class DocListeActivityTest {
         Attente.connexion(identifiant, mdp);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(192).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Attente.bouton(main, R.string.TR_BTN_DOCS);
         assertEquals(DocListeActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(DocListeActivity.class, intent).setup();
     }

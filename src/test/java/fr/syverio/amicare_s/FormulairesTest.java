@@ -14,9 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,19 +60,6 @@ public class FormulairesTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The home grid's button with that label. */
-    private static View bouton(Activity main, int texte) {
-        for (int ligne : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
-            LinearLayout ll = main.findViewById(ligne);
-            for (int i = 0; i < ll.getChildCount(); i++) {
-                ViewGroup rl = (ViewGroup) ll.getChildAt(i);
-                if (rl.getChildCount() > 1 && main.getString(texte).equals(((TextView) rl.getChildAt(1)).getText().toString()))
-                    return rl.getChildAt(0);
-            }
-        }
-        throw new AssertionError("pas de bouton " + main.getString(texte));
     }
 
     private static void reseau(boolean present) {
@@ -181,8 +166,7 @@ public class FormulairesTest {
     @Test
     public void un_patient_connu_ouvre_un_formulaire_du_type_choisi() throws Exception {
         MainActivity main = accueil();
-        bouton(main, R.string.TR_BTN_FORMS).performClick();
-        ListeFormActivity liste = ouvre(shadowOf(main).getNextStartedActivity());
+        ListeFormActivity liste = ouvre(Attente.bouton(main, R.string.TR_BTN_FORMS));
         shadowOf(liste).clickMenuItem(R.id.menu_ajout);
         ListeFormTypeActivity types = ouvre(shadowOf(liste).getNextStartedActivity());
         ListView lv = types.findViewById(R.id.list_form);

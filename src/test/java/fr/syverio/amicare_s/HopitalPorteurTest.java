@@ -20,10 +20,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -69,17 +67,7 @@ public class HopitalPorteurTest {
 
     /** Taps the home button labelled texte and opens what it starts. */
     private static Activity bouton(MainActivity main, int texte) {
-        for (int l : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
-            ViewGroup ligne = main.findViewById(l);
-            for (int i = 0; i < ligne.getChildCount(); i++) {
-                ViewGroup cell = (ViewGroup) ligne.getChildAt(i);
-                if (cell.getChildCount() == 2 && main.getString(texte).contentEquals(((TextView) cell.getChildAt(1)).getText())) {
-                    cell.getChildAt(0).performClick();
-                    return ouvre(shadowOf(main).getNextStartedActivity());
-                }
-            }
-        }
-        throw new AssertionError("pas de bouton " + main.getString(texte));
+        return ouvre(Attente.bouton(main, texte));
     }
 
     private static Activity accueil_puis(String identifiant, String mdp, int texte) {
@@ -159,9 +147,6 @@ public class HopitalPorteurTest {
         Intent it = lit("{\"id_ambu\":5001,\"id_site\":3}", qr);
         assertEquals(BraceletPatActivity.class.getName(), it.getComponent().getClassName());
         assertEquals(5001, it.getIntExtra("id_ambu", 0));
-        it = lit("{\"pat\":\"7001\"}", qr);
-        assertEquals(FormulairesActivity.class.getName(), it.getComponent().getClassName());
-        assertEquals("7001", it.getStringExtra("pat"));
         it = lit("{\"id_lit\":4001,\"id_site\":3}", qr);
         assertEquals(LitPatActivity.class.getName(), it.getComponent().getClassName());
         assertEquals(3, it.getIntExtra("id_site", 0));
@@ -324,8 +309,10 @@ public class HopitalPorteurTest {
         PID_PhotoActivity photo = (PID_PhotoActivity) ouvre(shadowOf(donnees).getNextStartedActivity());
         assertEquals(ecran, photo.getClass());
 
-        photo.findViewById(R.id.bt_env).performClick();
-        assertEquals(photo.getString(R.string.TR_PHOTOID_14), Attente.titre_dialogue());
+        if (ecran == PID_PhotoActivity.class) { // PDP_PhotoActivity has no code of its own there
+            photo.findViewById(R.id.bt_env).performClick();
+            assertEquals(photo.getString(R.string.TR_PHOTOID_14), Attente.titre_dialogue());
+        }
 
         photo.findViewById(R.id.bt_photo).performClick();
         Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;

@@ -56,8 +56,7 @@ public class ListeRDVActivityTest {
         Attente.connexion("jmartin", "medecin11");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Attente.jusqua(() -> Data.existe("rdv_med.json", main));
-        main.findViewById(190).performClick();
-        AgendaActivity agenda = Robolectric.buildActivity(AgendaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AgendaActivity agenda = Robolectric.buildActivity(AgendaActivity.class, Attente.bouton(main, R.string.TR_BTN_RDV)).setup().get();
 
         menu(agenda, R.id.menu_liste_rdv);
         Intent intent = shadowOf(agenda).getNextStartedActivity();

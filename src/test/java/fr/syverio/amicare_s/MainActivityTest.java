@@ -19,10 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import controller.DocumentCtl;
 import tools.Constants;
 import tools.Data;
 import tools.Sync;
@@ -48,22 +45,9 @@ public class MainActivityTest {
             "med_annuaire.json", "alertes_infos.json", "rdv_med.json", "events_med.json", "med_documents.json",
             "pat_messages.json", "form_med.json", "form_type.json"};
 
-    /** The home grid's cells, label -> cell (icon, label, then the markers). */
-    static Map<String, ViewGroup> grille(MainActivity a) {
-        Map<String, ViewGroup> g = new LinkedHashMap<>();
-        for (int l : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
-            ViewGroup ligne = a.findViewById(l);
-            for (int i = 0; i < ligne.getChildCount(); i++) {
-                ViewGroup c = (ViewGroup) ligne.getChildAt(i);
-                if (c.getChildCount() > 1) g.put(((TextView) c.getChildAt(1)).getText().toString(), c);
-            }
-        }
-        return g;
-    }
-
     /** Taps every cell of the grid: the screen each one starts, in grid order. */
     private static String[] ecrans(MainActivity a) {
-        Map<String, ViewGroup> g = grille(a);
+        Map<String, ViewGroup> g = Attente.grille(a);
         String[] r = new String[g.size()];
         int i = 0;
         for (ViewGroup c : g.values()) {
@@ -99,15 +83,15 @@ public class MainActivityTest {
         TextView bienvenue = a.findViewById(R.id.tv_accueil_message);
         Attente.jusqua(() -> bienvenue.getText().toString().equals(a.getString(R.string.TR_BIENVENUE) + " Jean MARTIN"));
 
-        // unread message: marker on its cell and the launcher badge
-        Attente.jusqua(() -> grille(a).get("Messages").getChildCount() > 2);
+        // unread message and documents: a marker on their cells, and the launcher badge
+        Attente.jusqua(() -> Attente.grille(a).get("Messages").getChildCount() > 2);
         Intent badge = null;
         for (Intent i : shadowOf(app).getBroadcastIntents())
             if (i.getAction().equals("android.intent.action.BADGE_COUNT_UPDATE")) badge = i;
         assertEquals(1, badge.getIntExtra("badge_count", -1));
-        Attente.jusqua(() -> (grille(a).get("Mes documents").getChildCount() > 2) == !DocumentCtl.recup_nonlu(app).isEmpty());
+        Attente.jusqua(() -> Attente.grille(a).get("Mes documents").getChildCount() > 2);
         // the chat marker as soon as the last messages have come: the seed's 1001 ends on an unread message from sleroy
-        Attente.jusqua(() -> grille(a).get("Chat").getChildCount() > 2);
+        Attente.jusqua(() -> Attente.grille(a).get("Chat").getChildCount() > 2);
 
         assertArrayEquals(new String[]{"AgendaActivity", "AnnuaireActivity", "DocListeActivity", "MsgListeActivity",
                 "ListeFormActivity", "ChatActivity", "VideosActivity", "ProfilActivity", "AlertesActivity"}, ecrans(a));

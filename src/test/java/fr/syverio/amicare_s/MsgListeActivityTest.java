@@ -2,7 +2,6 @@ package fr.syverio.amicare_s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -22,8 +21,7 @@ public class MsgListeActivityTest {
     public void les_messages_s_affichent_du_plus_recent_les_non_lus_en_gras() {
         Attente.connexion("jmartin", "medecin11");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(193).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Attente.bouton(main, R.string.TR_MESSAGES);
         assertEquals(MsgListeActivity.class.getName(), intent.getComponent().getClassName());
         MsgListeActivity a = Robolectric.buildActivity(MsgListeActivity.class, intent).setup().get();
         ListView lv = a.findViewById(R.id.lv_messages);

@@ -110,7 +110,7 @@ public class ParamActivityTest {
         assertEquals("en", a.getResources().getConfiguration().locale.getLanguage());
         assertEquals(2, tools.Misc.recup_lang());
         assertArrayEquals(new String[]{"Agenda", "Annuaire", "Mes documents", "Messages", "Formulaires", "Chat", "Profil", "Alertes"},
-                MainActivityTest.grille(a).keySet().toArray());
+                Attente.grille(a).keySet().toArray());
     }
 
     @Test

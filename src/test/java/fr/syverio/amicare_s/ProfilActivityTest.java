@@ -1,11 +1,8 @@
 package fr.syverio.amicare_s;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,15 +25,7 @@ public class ProfilActivityTest {
         Attente.connexion("hvidal", "medecin14");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Attente.jusqua(() -> Data.existe("util_infos.json", main));
-        String profil = main.getString(R.string.TR_BTN_PROFIL);
-        for (int ligne : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
-            LinearLayout ll = main.findViewById(ligne);
-            for (int i = 0; i < ll.getChildCount(); i++) {
-                ViewGroup rl = (ViewGroup) ll.getChildAt(i);
-                if (rl.getChildCount() > 1 && profil.equals(((TextView) rl.getChildAt(1)).getText().toString())) rl.getChildAt(0).performClick();
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Attente.bouton(main, R.string.TR_BTN_PROFIL);
         assertEquals(ProfilActivity.class.getName(), intent.getComponent().getClassName());
 
         ProfilActivity p = Robolectric.buildActivity(ProfilActivity.class, intent).setup().get();

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -31,21 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VideosActivityTest {
 
-    /** The home grid's button with that label. */
-    private static void bouton(Activity main, int texte) {
-        for (int ligne : new int[]{R.id.ll_line_1, R.id.ll_line_2, R.id.ll_line_3}) {
-            LinearLayout ll = main.findViewById(ligne);
-            for (int i = 0; i < ll.getChildCount(); i++) {
-                ViewGroup rl = (ViewGroup) ll.getChildAt(i);
-                if (rl.getChildCount() > 1 && main.getString(texte).equals(((TextView) rl.getChildAt(1)).getText().toString())) {
-                    rl.getChildAt(0).performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("pas de bouton " + main.getString(texte));
-    }
-
     private static VideoView lecteur(Intent intent) {
         return Robolectric.buildActivity(DetailsVideoActivity.class, intent).setup().get().findViewById(R.id.vv_vid);
     }
@@ -54,8 +36,7 @@ public class VideosActivityTest {
     public void une_video_se_lit_et_sa_copie_est_gardee_sur_demande() throws Exception {
         Attente.connexion("cbernard", "medecin12");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bouton(main, R.string.TR_BTN_VIDEOS);
-        VideosActivity videos = Robolectric.buildActivity(VideosActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        VideosActivity videos = Robolectric.buildActivity(VideosActivity.class, Attente.bouton(main, R.string.TR_BTN_VIDEOS)).setup().get();
         ListView lv = videos.findViewById(R.id.list_videos);
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals("Allen", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_titre)).getText().toString());

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Kontakt.io Android SDK entry point, which no registry serves: written from its
+ * one caller, LitPatActivity. It keeps the API key and the logging settings it is given; the
+ * stand-in scanner (ProximityManager) needs neither.
+ */
 package com.kontakt.sdk.android.common;
 
 import com.kontakt.sdk.android.common.log.LogLevel;
 
 import java.util.EnumSet;
 
-/**
- * Stand-in for the Kontakt.io Android SDK entry point, which no registry serves: written from its
- * one caller, LitPatActivity. It keeps the API key and the logging settings it is given; the
- * stand-in scanner (ProximityManager) needs neither.
- */
 public final class KontaktSDK {
 
     private static KontaktSDK instance;

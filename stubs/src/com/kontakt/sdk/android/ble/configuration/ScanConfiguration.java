@@ -1,12 +1,12 @@
-package com.kontakt.sdk.android.ble.configuration;
-
-import com.kontakt.sdk.android.ble.configuration.scan.ScanMode;
-
-/**
+/*
  * Stand-in for the Kontakt.io SDK's chainable scan configuration, which no registry serves: what
  * ProximityManagerContract.configuration() returns. LitPatActivity sets the three values below;
  * ProximityManager reads the scan period from it.
  */
+package com.kontakt.sdk.android.ble.configuration;
+
+import com.kontakt.sdk.android.ble.configuration.scan.ScanMode;
+
 public final class ScanConfiguration {
 
     private ScanMode scan_mode = ScanMode.LOW_LATENCY;

@@ -1,9 +1,9 @@
-package com.kontakt.sdk.android.ble.configuration;
-
-/**
+/*
  * Stand-in for the Kontakt.io SDK's scan period, which no registry serves: an active scanning
  * time and a passive (pause) time, in milliseconds.
  */
+package com.kontakt.sdk.android.ble.configuration;
+
 public final class ScanPeriod {
 
     private final long active_period;

@@ -1,15 +1,4 @@
-package com.kontakt.sdk.android.ble.manager;
-
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.kontakt.sdk.android.ble.configuration.ScanConfiguration;
-import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
-import com.kontakt.sdk.android.ble.manager.listeners.IBeaconListener;
-import com.kontakt.sdk.android.ble.manager.listeners.ScanStatusListener;
-
-/**
+/*
  * Stand-in for the Kontakt.io SDK's proximity manager (the BLE beacon scanner), which no registry
  * serves: written from its one caller, LitPatActivity.
  *
@@ -25,6 +14,17 @@ import com.kontakt.sdk.android.ble.manager.listeners.ScanStatusListener;
  * IBeaconRegion implementations, while the scan runs. The private field "scanning" tells whether
  * a scan is running.
  */
+package com.kontakt.sdk.android.ble.manager;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.kontakt.sdk.android.ble.configuration.ScanConfiguration;
+import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
+import com.kontakt.sdk.android.ble.manager.listeners.IBeaconListener;
+import com.kontakt.sdk.android.ble.manager.listeners.ScanStatusListener;
+
 public class ProximityManager implements ProximityManagerContract {
 
     private final Handler handler = new Handler(Looper.getMainLooper());

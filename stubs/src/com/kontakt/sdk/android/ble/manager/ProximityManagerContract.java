@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Kontakt.io SDK's proximity manager contract, which no registry serves: the
+ * members LitPatActivity calls. See ProximityManager.
+ */
 package com.kontakt.sdk.android.ble.manager;
 
 import com.kontakt.sdk.android.ble.configuration.ScanConfiguration;
@@ -5,10 +9,6 @@ import com.kontakt.sdk.android.ble.connection.OnServiceReadyListener;
 import com.kontakt.sdk.android.ble.manager.listeners.IBeaconListener;
 import com.kontakt.sdk.android.ble.manager.listeners.ScanStatusListener;
 
-/**
- * Stand-in for the Kontakt.io SDK's proximity manager contract, which no registry serves: the
- * members LitPatActivity calls. See ProximityManager.
- */
 public interface ProximityManagerContract {
 
     void connect(OnServiceReadyListener listener);

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Kontakt.io SDK's iBeacon listener, which no registry serves: the one callback
+ * LitPatActivity overrides.
+ */
 package com.kontakt.sdk.android.ble.manager.listeners;
 
 import com.kontakt.sdk.android.common.profile.IBeaconDevice;
 import com.kontakt.sdk.android.common.profile.IBeaconRegion;
 
-/**
- * Stand-in for the Kontakt.io SDK's iBeacon listener, which no registry serves: the one callback
- * LitPatActivity overrides.
- */
 public interface IBeaconListener {
 
     void onIBeaconDiscovered(IBeaconDevice iBeacon, IBeaconRegion region);

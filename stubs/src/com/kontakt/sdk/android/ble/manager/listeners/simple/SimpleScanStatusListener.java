@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Kontakt.io SDK's no-op scan status listener, which no registry serves: the app
+ * overrides what it needs.
+ */
 package com.kontakt.sdk.android.ble.manager.listeners.simple;
 
 import com.kontakt.sdk.android.ble.manager.listeners.ScanStatusListener;
 
-/**
- * Stand-in for the Kontakt.io SDK's no-op scan status listener, which no registry serves: the app
- * overrides what it needs.
- */
 public class SimpleScanStatusListener implements ScanStatusListener {
 
     @Override
