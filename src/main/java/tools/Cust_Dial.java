@@ -34,11 +34,18 @@ public class Cust_Dial {
      * dialog, so any cancel listener runs.
      */
     public Dialog aff_dial(Context context, int resid1, int resid2, int resid3) {
+        return aff_dial(context, context.getText(resid1), context.getText(resid2), resid3);
+    }
+
+    /**
+     * The same dialog, its title and message given as text.
+     */
+    public Dialog aff_dial(Context context, CharSequence titre, CharSequence message, int resid3) {
 
         final Dialog dialog = new Dialog(context, R.style.Dialog);
         dialog.setContentView(R.layout.cust_dial);
-        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(resid1);
-        ((TextView) dialog.findViewById(R.id.dialog_message)).setText(resid2);
+        ((TextView) dialog.findViewById(R.id.dialog_title)).setText(titre);
+        ((TextView) dialog.findViewById(R.id.dialog_message)).setText(message);
         Button db = (Button) dialog.findViewById(R.id.dialog_button);
         db.setText(resid3);
         db.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package fr.syverio.amicare_s;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +25,7 @@ import java.util.List;
 
 import models.Message;
 
+import tools.Cust_Dial;
 import tools.Misc;
 import tools.Sync;
 
@@ -60,20 +59,8 @@ public class MsgListeActivity extends AppCompatActivity implements Sync.SyncMsgR
             public void onItemClick(AdapterView<?> parent, final View view, int positon, long id) {
                 Message msg = (Message) parent.getItemAtPosition(positon);
 
-                // le détail du message, dans la fenêtre de dialogue de l'appli (Cust_Dial)
-                final Dialog dialog = new Dialog(MsgListeActivity.this, R.style.Dialog);
-                dialog.setContentView(R.layout.cust_dial);
-                ((TextView) dialog.findViewById(R.id.dialog_title)).setText(msg.smg_titre);
-                ((TextView) dialog.findViewById(R.id.dialog_message)).setText(msg.smg_msg);
-                Button db = (Button) dialog.findViewById(R.id.dialog_button);
-                db.setText(R.string.TR_OK);
-                db.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.cancel();
-                    }
-                });
-                dialog.show();
+                // le détail du message, dans la fenêtre de dialogue de l'appli
+                new Cust_Dial().aff_dial(MsgListeActivity.this, msg.smg_titre, msg.smg_msg, R.string.TR_OK);
             }
         });
     }
