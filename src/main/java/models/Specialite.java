@@ -50,11 +50,12 @@ public class Specialite implements Serializable, Cloneable {
         for (Specialite spe : spes)
         {
             if (spe != null) {
-                result += spe.texte(Misc.recup_lang());
-
-                // i counts only non-null entries, while the size counts all entries.
-                if (i != spes.size() - 1)
+                // i counts the entries already shown: each one after the first is preceded by
+                // the separator.
+                if (i != 0)
                     result += ", ";
+
+                result += spe.texte(Misc.recup_lang());
 
                 i++;
             }

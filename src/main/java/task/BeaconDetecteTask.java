@@ -95,6 +95,7 @@ public class BeaconDetecteTask extends AsyncTask<URL, Integer, String> {
 					//retour pas normal
 					ret = String.valueOf(code);
 				}
+				client.disconnect();
 
 			} catch (IOException e) {
 				e.printStackTrace();

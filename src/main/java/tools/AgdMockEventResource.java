@@ -53,7 +53,7 @@ public class AgdMockEventResource implements EventResource {
             if (json_array_rdv_liste.length() > 0) {
                 for (int i = 0; i < json_array_rdv_liste.length(); i++) {
                 	JSONObject json_rdv_aff = json_array_rdv_liste.getJSONObject(i);
-                    Log.i("test",json_rdv_aff.toString());
+                    Log.i("test", "rdv " + json_rdv_aff.optInt("rvc_ser"));
                     Event e = new Event();
 
                     // Dates have no zone in the pattern, so they are read in the device's default
@@ -92,12 +92,13 @@ public class AgdMockEventResource implements EventResource {
                     e.setStartTime(start_paris.getHours()*60+start_paris.getMinutes());
 
                     Time time = new Time();
-                    // Both millis values are built on the start's day. Only the hour and minute of
-                    // the end are applied.
-                    time.setJulianDay(Time.getJulianDay(start_paris.getTime(),0));
+                    // Each millis value is built on its own local day, as the start and end days
+                    // above.
+                    time.setJulianDay(Time.getJulianDay(start_paris.getTime(),startTime.gmtoff));
                     time.hour = start_paris.getHours();
                     time.minute = start_paris.getMinutes();
                     e.setStartMillis(time.toMillis(false));
+                    time.setJulianDay(Time.getJulianDay(end_paris.getTime(),endTime.gmtoff));
                     time.hour = end_paris.getHours();
                     time.minute = end_paris.getMinutes();
                     e.setEndMillis(time.toMillis(false));
@@ -129,13 +130,19 @@ public class AgdMockEventResource implements EventResource {
 
 		try {
 		    JSONArray json_events = new JSONArray(Data.lire(Constants.FILE_EVENT_MED, cont));
-		    JSONObject json_user = new JSONObject(Data.lire(Constants.FILE_UTIL_INFOS, cont)).getJSONObject("fiche");
+		    // Without the user record only the type "I" colour falls back to the event's own.
+		    JSONObject json_user = new JSONObject();
+		    try {
+		        json_user = new JSONObject(Data.lire(Constants.FILE_UTIL_INFOS, cont)).getJSONObject("fiche");
+		    } catch (JSONException je) {
+		        je.printStackTrace();
+		    }
 		    SimpleDateFormat sdf_iso_date = new SimpleDateFormat(Constants.FORMAT_DATE_ISODATETIME, Locale.FRENCH);
 			if(json_events.length()>0){
 				for(int i =0; i<json_events.length();i++){
 
 					JSONObject json_event = json_events.getJSONObject(i);
-                    Log.i("tt", json_event.toString());
+                    Log.i("tt", "event " + json_event.optInt("sid_ser"));
 					Event e = new Event();
 
 					Date start_paris =sdf_iso_date.parse(json_event.getString("sid_date_deb"));
@@ -209,10 +216,11 @@ public class AgdMockEventResource implements EventResource {
 					    e.setStartTime(start_paris.getHours()*60+start_paris.getMinutes());
 
 						Time time = new Time();
-						time.setJulianDay(Time.getJulianDay(start_paris.getTime(),0));
+						time.setJulianDay(Time.getJulianDay(start_paris.getTime(),startTime.gmtoff));
 						time.hour = start_paris.getHours();
 						time.minute = start_paris.getMinutes();
 						e.setStartMillis(time.toMillis(false));
+						time.setJulianDay(Time.getJulianDay(end_paris.getTime(),endTime.gmtoff));
 						time.hour = end_paris.getHours();
 						time.minute = end_paris.getMinutes();
 						e.setEndMillis(time.toMillis(false));

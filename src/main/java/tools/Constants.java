@@ -245,16 +245,10 @@ public class Constants {
             fixe_url(HOST_FR);
             editor.putInt("serveur", CODE_FRA);
         } else {
+            fixe_url(HOST_ZH);
             editor.putInt("serveur", CODE_CHINA);
         }
         editor.apply();
-        fixe_url(HOST_ZH);
-
-
-        SharedPreferences.Editor editor2 = settings.edit();
-        editor2.putInt("serveur", CODE_CHINA);
-
-        editor2.apply();
 
 
         Log.i("test", HOST);
@@ -271,13 +265,6 @@ public class Constants {
         } else {
             fixe_url(HOST_FR);
         }
-
-        fixe_url(HOST_ZH);
-
-
-        SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("serveur", Constants.CODE_CHINA);
-        editor.apply();
 
 
         Log.i("test", HOST);

@@ -21,8 +21,8 @@ public class Data {
      */
     public static String lire(String nomfic, Context context) {
         String result = "";
-        try {
-            FileInputStream fis = context.openFileInput(nomfic);
+        // The file is closed once read, or on a failure mid-read.
+        try (FileInputStream fis = context.openFileInput(nomfic)) {
             InputStreamReader inputStreamReader = new InputStreamReader(fis, "UTF-8");
 
             StringBuilder stringBuilder = new StringBuilder();

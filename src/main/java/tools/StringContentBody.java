@@ -1,11 +1,10 @@
 package tools;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.content.AbstractContentBody;
@@ -30,18 +29,15 @@ public class StringContentBody extends AbstractContentBody {
         if (stream == null) {
             throw new IllegalArgumentException("Output stream may not be null");
         }
-        // contents is encoded and decoded with the platform default charset before being
-        // re-encoded with charset.
-        InputStream input = new ByteArrayInputStream(contents.getBytes());
-        InputStreamReader reader = new InputStreamReader(input);
+        // contents is written as it is, line breaks included, encoded with charset.
+        InputStream input = new ByteArrayInputStream(contents.getBytes(charset));
 
         try {
-            BufferedReader bufferedReader = new BufferedReader(reader);
-            String line;
+            byte[] buffer = new byte[4096];
+            int n;
 
-            // readLine removes line terminators, so the bytes written contain no line breaks.
-            while ((line = bufferedReader.readLine()) != null) {
-                stream.write(line.getBytes(charset));
+            while ((n = input.read(buffer)) != -1) {
+                stream.write(buffer, 0, n);
             }
             stream.flush();
 
@@ -68,7 +64,11 @@ public class StringContentBody extends AbstractContentBody {
 
     @Override
     public long getContentLength() {
-        // Counts characters of contents, not the encoded bytes written by writeTo.
-        return contents.length();
+        // The encoded bytes written by writeTo.
+        try {
+            return contents.getBytes(charset).length;
+        } catch (UnsupportedEncodingException e) {
+            return -1;
+        }
     }
 }

@@ -474,6 +474,7 @@ public class Sync
                             //Si j'ai un probleme à la lecture de la reponse du serveur, je supprime tout et je réinitialise
                             Data.supprime("donnees_amicare.json", context);
                             donnees_gen(context, delegate, "", android_id, num_appli, "");
+                            return;
                         }
                     }
                     else//si j'ai deja des donnees en cache, je récupère les modifications
@@ -538,6 +539,7 @@ public class Sync
                             // everything again with empty der_date and nom_fich.
                             Data.supprime("donnees_amicare.json", context);
                             donnees_gen(context, delegate, "", android_id, num_appli, "");
+                            return;
                         }
                     }
                 }
@@ -551,17 +553,18 @@ public class Sync
             else
             {
                 // The delegate receives null, "" or "null" unchanged here, so callers must handle
-                // all three.
+                // all three. No answer starts no new sync: offline, it would start again at once.
                 if(delegate != null)
                     delegate.syncDonneesGenResponse(result);
+                return;
             }
 
             //Si le fichier est absent ou de longueur inferieure à 2, je le supprime et je relance une synchronisation complète
             if(Data.existe("donnees_amicare.json", context))
             {
-                // Runs after every outcome, including a null result and the recovery paths above.
-                // A file of zero or one character cannot hold the {"data": ...} wrapper, so it
-                // counts as corrupt.
+                // Runs after an answer that was read; the recovery paths above have already
+                // started their own full sync. A file of zero or one character cannot hold the
+                // {"data": ...} wrapper, so it counts as corrupt.
                 String data_cache = Data.lire("donnees_amicare.json", context);
 
                 if(data_cache.length() <= 1)
@@ -687,7 +690,7 @@ public class Sync
                         writer.close();
                     }
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }
@@ -998,7 +1001,7 @@ public class Sync
                         writer.close();
                     }
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }
@@ -1115,7 +1118,7 @@ public class Sync
                         writer.close();
                     }
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }
@@ -1225,7 +1228,7 @@ public class Sync
                         writer.close();
                     }
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }
@@ -1332,7 +1335,7 @@ public class Sync
                         writer.close();
                     }
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }
@@ -1440,12 +1443,12 @@ public class Sync
                         writer.close();
                     }
 
-                    // Reached only after the file was written. A failed request or an I/O error
-                    // skips the delegate.
+                    // Reached only after the file was written. A failed request, an I/O error or a
+                    // patch that does not apply skips the delegate.
                     if(delegate != null)
                         delegate.syncFormResponse(result);
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }
@@ -1552,7 +1555,7 @@ public class Sync
                         writer.close();
                     }
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }
@@ -1670,7 +1673,7 @@ public class Sync
                     if(delegate != null)
                         delegate.syncRDVResponse(result);
                 }
-                catch(IOException e)
+                catch(IOException | JsonPatchApplicationException e)
                 {
                     e.printStackTrace();
                 }

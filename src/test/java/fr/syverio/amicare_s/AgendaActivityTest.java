@@ -16,7 +16,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.code.yadview.DayView;
 import com.google.code.yadview.DayViewResources;
+import com.google.code.yadview.Event;
 
+import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import tools.AgdMockEventResource;
 import tools.Data;
 
 /** J16 the agenda, from the home "rdv" button, against stubs/server. */
@@ -108,6 +111,12 @@ public class AgendaActivityTest {
             choisit(agenda, 2027, 0, 11);
             Attente.jusqua(() -> contenu(agenda).contains("09:00 DURAND M."));
             assertFalse(contenu(agenda).contains("Réunion"));
+
+            // the events come sorted by their start (Jan 12 08:00 is still Jan 11 in UTC)
+            List<Event> ev = new AgdMockEventResource(agenda).get(0, 0, null);
+            for (int i = 1; i < ev.size(); i++)
+                assertTrue(ev.get(i).getTitle(), ev.get(i - 1).getStartDay() * 1440L + ev.get(i - 1).getStartTime()
+                        <= ev.get(i).getStartDay() * 1440L + ev.get(i).getStartTime());
         } finally {
             TimeZone.setDefault(avant);
         }

@@ -26,6 +26,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.entity.ContentType;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tools.ChatService;
 import tools.Data;
+import tools.StringContentBody;
 import ws.wamp.jawampa.WampClient;
 import ws.wamp.jawampa.WampClientBuilder;
 import ws.wamp.jawampa.transport.netty.NettyWampClientConnectorProvider;
@@ -354,6 +357,13 @@ public class ChatTest {
         ListView lv = det.findViewById(R.id.lv_messages);
         Attente.jusqua(() -> lv.getAdapter().getCount() == 1);
         assertEquals(det.getString(R.string.TR_LISTE_CHAT_20) + " ordonnance.txt", texte(vue(lv, 0), R.id.tv_l1_contenu));
+
+        // a text part of the upload keeps its lines and declares its encoded length
+        StringContentBody part = new StringContentBody("31\nDossier été", ContentType.create("text/plain", "UTF-8"), "UTF-8", "8bit");
+        ByteArrayOutputStream ecrit = new ByteArrayOutputStream();
+        part.writeTo(ecrit);
+        assertEquals("31\nDossier été", ecrit.toString("UTF-8"));
+        assertEquals(ecrit.size(), part.getContentLength());
     }
 
     @Test

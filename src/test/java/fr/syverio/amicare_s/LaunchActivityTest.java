@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import tools.Constants;
 
 /** J1 start and J2 log in, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,8 @@ public class LaunchActivityTest {
 
     @Test
     public void le_bon_couple_ouvre_l_accueil_avec_le_compte_du_serveur() {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimCountryIso("fr");
         LaunchActivity activity = formulaire("jmartin", "medecin11");
 
         Attente.jusqua(activity::isFinishing);
@@ -70,6 +75,10 @@ public class LaunchActivityTest {
         assertEquals("M", prefs.getString("type", null));
         assertEquals("480011", prefs.getString("id_chat", null));
         assertEquals("jmartin", prefs.getString("identifiant", null));
+        // a French SIM card keeps the French server, for the next screens too
+        assertEquals(Constants.CODE_FRA, prefs.getInt("serveur", -1));
+        Constants.fixe_pays(activity);
+        assertEquals(Constants.HOST_FR, Constants.HOST);
     }
 
     @Test

@@ -15,11 +15,14 @@ import android.widget.CheckBox;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 
@@ -101,6 +104,53 @@ public class MainActivityTest {
         c.pause().stop();
         Robolectric.buildActivity(MainActivity.class).setup();
         Attente.jusqua(() -> Data.lire("util_infos.json", app).contains("\"cnu_nom\":\"MARTIN\""));
+
+        // answers that no longer apply to their files (changed meanwhile) leave them to the next sync
+        String[] changes = {"util_infos.json", "pat_messages.json", "med_documents.json"};
+        ecrit(changes[0], "{\"compte\":{}}");
+        ecrit(changes[1], "{\"messages\":[]}");
+        ecrit(changes[2], "{\"documents\":[]}");
+        Attente.fin_des_taches();
+        ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long fait = p.getCompletedTaskCount();
+        Sync sync = new Sync();
+        sync.infos_util(app, null);
+        sync.msg_med(app, null);
+        sync.doc_med(app, null);
+        while (p.getCompletedTaskCount() < fait + 3) Thread.sleep(20);
+        for (String f : changes) ecrit(f, "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        sync.infos_util(app, null);
+        sync.msg_med(app, null);
+        sync.doc_med(app, null);
+        Attente.fin_des_taches();
+        assertTrue(Data.lire(changes[0], app).contains("\"cnu_nom\":\"MARTIN\""));
+        assertTrue(Data.lire(changes[1], app).contains("\"smg_ser\":902"));
+        assertTrue(Data.lire(changes[2], app).contains("\"sdp_ser\":801"));
+    }
+
+    @Test
+    public void sans_reponse_ni_donnees_la_synchro_ne_repart_pas_sans_fin() throws Exception {
+        Attente.connexion("jmartin", "medecin11");
+        Application app = RuntimeEnvironment.getApplication();
+        Data.supprime("donnees_amicare.json", app);
+        String hote = Constants.HOST;
+        // no network: the server's name is not found
+        Constants.HOST = "https://hors-ligne.example";
+        try {
+            Robolectric.buildActivity(MainActivity.class).create();
+            Attente.fin_des_taches();
+            ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long fait = p.getCompletedTaskCount();
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(fait, p.getCompletedTaskCount());
+            assertFalse(Data.existe("donnees_amicare.json", app));
+        } finally {
+            Constants.HOST = hote;
+        }
     }
 
     @After
