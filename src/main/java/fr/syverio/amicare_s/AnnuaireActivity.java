@@ -378,13 +378,12 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
                         constBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // By the time this runs, d holds the alert built just below, so
-                                // the alert is what gets cancelled.
-                                d.cancel();
+                                // The alert itself; d stays the contact dialog that bt_fermer
+                                // closes.
+                                dialog.cancel();
                             }
                         });
-                        d = constBuilder.create();
-                        d.show();
+                        constBuilder.create().show();
                     }
                 }
             });
@@ -393,7 +392,7 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
         }
 
         // Relies on the branches above having already set GONE on every button without a contact.
-        if (bt_mail_1.getVisibility() == View.GONE && bt_mail_2.getVisibility() == View.GONE && bt_tel_1.getVisibility() == View.GONE && bt_tel_2.getVisibility() == View.GONE && bt_tchat.getVisibility() == View.GONE) {
+        if (bt_mail_1.getVisibility() == View.GONE && bt_mail_2.getVisibility() == View.GONE && bt_tel_1.getVisibility() == View.GONE && bt_tel_2.getVisibility() == View.GONE && bt_tel_3.getVisibility() == View.GONE && bt_tchat.getVisibility() == View.GONE) {
             TextView tv_no_contact = (TextView) d.findViewById(R.id.tv_no_contact);
             tv_no_contact.setVisibility(View.VISIBLE);
         }
@@ -518,6 +517,7 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
             String dial_str = Data.lire("chat_dial.json", this);
             conv_array = new JSONArray(dial_str);
             Log.i("TEST", String.valueOf(conv_aff));
+            boolean trouve = false;
             if (conv_array.length() > 0 && conv_aff != null){
                 for (int i = 0; i < conv_array.length(); i++) {
                     dial_json = conv_array.getJSONObject(i);
@@ -531,11 +531,14 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
                         // "dialogue".
                         intent.putExtra("dialogue", dial_json.toString());
                         startActivity(intent);
+                        trouve = true;
                         break;
                     }
                 }
-            }else{
-                // An empty list or a null conv_aff both end here with the TR_ANNU_9 alert.
+            }
+            if (!trouve) {
+                // An empty list, a null conv_aff or an id missing from the list all end here with
+                // the TR_ANNU_9 alert.
                 pr_dial.dismiss();
 
                 AlertDialog.Builder constBuilder = new AlertDialog.Builder(this);
@@ -543,15 +546,14 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
                 constBuilder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        d.cancel();
+                        dialog.cancel();
                     }
                 });
 
                 // Sync calls back on its WAMP thread: the alert is made on the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        d = constBuilder.create();
-                        d.show();
+                        constBuilder.create().show();
                     }
                 });
             }

@@ -135,6 +135,16 @@ public class AppelAudioActivity extends AppCompatActivity {
     }
 
     /**
+     * The microphone mute is system-wide: it is cleared however the screen ends, the back key or
+     * a recreation included, where mic_on starts again at true.
+     */
+    @Override
+    protected void onDestroy() {
+        ((AudioManager)getBaseContext().getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(false);
+        super.onDestroy();
+    }
+
+    /**
      * Flips mic_on, the menu icon and the microphone mute together so they stay in step. mic_on
      * starts true, meaning not muted.
      */

@@ -372,10 +372,13 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                 tv.setText(item.getString("cnu_nom").concat(" ").concat(item.getString("cnu_pnom")));
                 tv = v.findViewById(R.id.tv_l1_etat_lib);
 
-                // For "conv" values 5 and 3, the status label keeps its layout text. Every other
-                // value sets message 19. The raw number is shown underneath.
+                // For "conv" values 5 and 3, the status label shows its layout text again (the row
+                // may be recycled). Every other value sets message 19. The raw number is shown
+                // underneath.
                 if (item.getInt("conv") != 5 && item.getInt("conv") != 3)
                     tv.setText(getString(R.string.TR_LISTE_CHAT_19));
+                else
+                    tv.setText("Statut");
                 tv = v.findViewById(R.id.tv_l1_etat);
                 tv.setText(String.valueOf(item.getInt("conv")));
 
@@ -447,11 +450,13 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Sync.reinit_app(context);
                     }
                 }
+                urlConnection.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -600,6 +605,11 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                 // then to the conversation list fetch, then to WampRecupListConv, which reads
                 // conv_aff.
                 Sync.connect_wamp(ChatActivity.this, ChatActivity.this);
+            } else {
+                // No id (an error status or no network): WampRecupListConv closes the progress
+                // dialog and shows message ANNU_9.
+                conv_aff = null;
+                WampRecupListConv();
             }
 
 
@@ -620,9 +630,11 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
             // The conversation list is read from the local file chat_dial.json. A missing or
             // malformed array is logged and nothing else happens.
             JSONArray jsonarray = new JSONArray(Data.lire("chat_dial.json", this));
-            Log.i("TEST", conv_aff);
-            // An empty list, or no id received from the force request, closes the progress dialog
-            // and shows message ANNU_9 instead of opening a conversation.
+            Log.i("TEST", String.valueOf(conv_aff));
+            // An empty list, no id received from the force request, or an id missing from the list
+            // closes the progress dialog and shows message ANNU_9 instead of opening a
+            // conversation.
+            boolean trouve = false;
             if (jsonarray.length() > 0 && conv_aff != null) {
 
                 for (int i = 0; i < jsonarray.length(); i++) {
@@ -636,10 +648,12 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                         Intent intnt = new Intent(ChatActivity.this, DetailsChatActivity.class);
                         intnt.putExtra("dialogue", jsonObj.toString());
                         startActivity(intnt);
+                        trouve = true;
                         break;
                     }
                 }
-            } else {
+            }
+            if (!trouve) {
                 pr_dial.dismiss();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ChatActivity.this);
                 alertDialogBuilder.setMessage(getResources().getString(R.string.TR_ANNU_9));
@@ -652,9 +666,14 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                     }
                 });
                 // d is pointed at this alert so that the OK button cancels this alert and not the
-                // earlier search dialog.
-                d = alertDialogBuilder.create();
-                d.show();
+                // earlier search dialog. Sync calls back on its WAMP thread: the alert is made on
+                // the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        d = alertDialogBuilder.create();
+                        d.show();
+                    }
+                });
             }
         } catch (JSONException e) {
             e.printStackTrace();

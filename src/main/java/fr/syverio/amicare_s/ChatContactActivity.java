@@ -176,6 +176,9 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
     public void onPause(){
         super.onPause();
         getActivity().unregisterReceiver(receiver);
+        // The new-request listener calls this fragment back: it ends with the screen, and
+        // onResume subscribes again.
+        Sync.wamp_unsub_dem();
     }
 
     public void aff_list_cnx(){
@@ -312,13 +315,14 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
 
     @Override
     public void WampEnvRepDem(String response) {
-        // Refreshes both caches. The conversation list reply triggers WampRecupListConv.
+        // Refreshes the request list, and for an accepted request the conversation list, whose
+        // reply triggers WampRecupListConv to open it.
         Sync.wamp_recup_list_cnx(getContext(), this);
-        Sync.wamp_recup_list_conv(getContext(), this);
         try {
             // Only an accepted request sends the contact reply: conversation suc_ser, requester
             // suc_ref, and this user as the invited side.
             if (response.contentEquals("O")) {
+                Sync.wamp_recup_list_conv(getContext(), this);
                 Map<String, String> fields = new HashMap<String, String>();
                 fields.put("id_conv", String.valueOf(cour_dial.getInt("suc_ser")));
                 fields.put("id_util", String.valueOf(cour_dial.getInt("suc_ref")));

@@ -223,7 +223,9 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
 
                     // Each conversation has its own message file, e.g. suc_ser 42 uses
                     // chat_dial_42.json.
-                    if(Data.existe(String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser")), getContext())) {
+                    // An empty message file counts as none.
+                    if(Data.existe(String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser")), getContext())
+                            && new JSONArray(Data.lire(String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser")), getContext())).length() > 0) {
                         JSONArray dial_array = new JSONArray(Data.lire(String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser")), getContext()));
                         // Last message of the conversation
                         JSONObject dial_obj = dial_array.getJSONObject(dial_array.length() - 1);

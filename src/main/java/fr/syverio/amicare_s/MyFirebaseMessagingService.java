@@ -19,10 +19,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(Constants.APP, "Refreshed token");
 
-        // send the token to the app server
-        sendRegistrationToServer(token);
-
-
         Log.d("AmiCare", "Refreshed token");
 
         //préférence des données du compte

@@ -3,11 +3,13 @@ package fr.syverio.amicare_s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,8 +55,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tools.ChatService;
+import tools.Constants;
 import tools.Data;
 import tools.StringContentBody;
+import tools.Sync;
 import ws.wamp.jawampa.WampClient;
 import ws.wamp.jawampa.WampClientBuilder;
 import ws.wamp.jawampa.transport.netty.NettyWampClientConnectorProvider;
@@ -215,7 +219,8 @@ public class ChatTest {
         BlockingQueue<JsonNode> reponses = ecoute("util.rep_cnx_21");
         appel("env_dem_nouv_cnx", "suc_ref_p", "21", "id_tchat", "480031", "suc_type_p", "U", "text_inv", "Premier essai", "suc_type_s", "U");
 
-        ChatActivity chat = chat("sleroy", "util31");
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, accueil("sleroy", "util31", R.string.TR_BTN_CHAT)).setup();
+        ChatActivity chat = c.get();
         ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ListView lv = chat.findViewById(R.id.list_contact);
         Attente.jusqua(() -> ligne(lv, "Pierre B.") >= 0);
@@ -235,6 +240,16 @@ public class ChatTest {
         assertEquals(21, dial.getInt("suc_ref_autre"));
         assertEquals("Pierre B.", dial.getString("suc_pseudo_autre"));
         assertEquals(dial.getInt("suc_ser"), reponses.poll(20, TimeUnit.SECONDS).path("id_conv").asInt());
+
+        // once the screen is left, a new request (cbernard's) no longer calls it back: the chat connection stays up
+        c.pause().stop().destroy();
+        WampClient client = Sync.wampclient;
+        appel("env_dem_nouv_cnx", "suc_ref_p", "12", "id_tchat", "480031", "suc_type_p", "U", "text_inv", "x", "suc_type_s", "U");
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(client, Sync.wampclient);
     }
 
     @Test
@@ -279,6 +294,18 @@ public class ChatTest {
         JSONObject dial = new JSONObject(demarre(chat, DetailsChatActivity.class).getStringExtra("dialogue"));
         a_fermer.add(new int[]{dial.getInt("suc_ser"), 31});
         assertEquals("Pierre B.", dial.getString("suc_pseudo_autre"));
+
+        // no answer to the request (no network: the server's name is not found): the wait ends on the not-found message
+        String hote = Constants.HOST;
+        Constants.HOST = "https://hors-ligne.example";
+        try {
+            touche(lv, 0);
+            Attente.fin_des_taches();
+        } finally {
+            Constants.HOST = hote;
+        }
+        assertEquals(chat.getString(R.string.TR_ANNU_9), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Dialog p : ShadowDialog.getShownDialogs()) assertFalse(p instanceof ProgressDialog && p.isShowing());
     }
 
     @Test
@@ -435,7 +462,8 @@ public class ChatTest {
         assertEquals("Pierre B.", it.getStringExtra("nom_aff"));
         shadowOf(det.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppelAudioActivity appel = Robolectric.buildActivity(AppelAudioActivity.class, it).setup().get();
+        ActivityController<AppelAudioActivity> ac = Robolectric.buildActivity(AppelAudioActivity.class, it).setup();
+        AppelAudioActivity appel = ac.get();
         assertEquals("https://integ.app.example/webview_mobile/appel_audio.php?id_audio=A77&type=U",
                 shadowOf((WebView) appel.findViewById(R.id.wv_appel_audio)).getLastLoadedUrl());
 
@@ -443,6 +471,12 @@ public class ChatTest {
         shadowOf(appel).clickMenuItem(R.id.menu_mic);
         assertTrue(am.isMicrophoneMute());
         shadowOf(appel).clickMenuItem(R.id.menu_mic);
+        assertFalse(am.isMicrophoneMute());
+        // muted, then left with the back key: the microphone is given back
+        shadowOf(appel).clickMenuItem(R.id.menu_mic);
+        appel.onBackPressed();
+        assertTrue(appel.isFinishing());
+        ac.pause().stop().destroy();
         assertFalse(am.isMicrophoneMute());
     }
 }
