@@ -195,7 +195,9 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
     }
 
     private void aff_progress(String msg) {
-        // A new dialog is built on every call, replacing the reference to the previous one.
+        // A new dialog is built on every call, replacing the reference to the previous one, which
+        // is closed first.
+        if (prog_dial != null) prog_dial.dismiss();
         prog_dial = new ProgressDialog(this);
         prog_dial.setMessage(msg);
         // The user can dismiss the wait with the back key.
@@ -256,10 +258,9 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
             final int code_rep = j_body.getInt("code_rep");
             String mess_err = j_body.getString("mess_err");
 
-            // When infos is absent or null, the array from an earlier reply is kept.
-            if (!j_body.isNull("infos")) {
-                infos = j_body.getJSONArray("infos");
-            }
+            // When infos is absent or null, no array is kept from an earlier reply: the list is
+            // empty.
+            infos = j_body.isNull("infos") ? null : j_body.getJSONArray("infos");
 
             ret_ok = true;
 
@@ -359,7 +360,7 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
                 row = inflater.inflate(id_layout, parent, false);
             }
 
-            // Entries whose val is null or absent leave the row text untouched.
+            // Entries whose val is null or absent show an empty row, whatever a recycled row held.
             if (!j_ligne.isNull("val")) {
                 try {
                     TextView tv_l1 = (TextView) row.findViewById(R.id.tv_l1_contenu);
@@ -369,7 +370,7 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
+            } else ((TextView) row.findViewById(R.id.tv_l1_contenu)).setText("");
 
             return row;
         }
@@ -476,6 +477,8 @@ public class BraceletPatActivity extends AppCompatActivity implements Sync.WampC
                     public void run() {
                         b_retry.setVisibility(View.VISIBLE);
                         b_home.setVisibility(View.VISIBLE);
+                        // The status is shown as a reply's other codes are, and the wait ends.
+                        aff_retry(String.format(getString(R.string.TR_BRACELET_PAT_8), Integer.parseInt(res)));
                     }
                 });
             } else {

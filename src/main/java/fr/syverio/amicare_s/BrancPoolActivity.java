@@ -169,6 +169,8 @@ public class BrancPoolActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The wait ends on the retry message.
+                aff_retry(getString(R.string.TR_ERREUR));
             }
         }
         else{

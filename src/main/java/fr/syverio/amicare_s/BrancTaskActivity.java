@@ -195,6 +195,8 @@ public class BrancTaskActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                // The wait ends on the retry message.
+                aff_retry(getString(R.string.TR_ERREUR));
             }
         }
         else

@@ -212,8 +212,8 @@ public class FormPatActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				// on regarde si le patient existe déjà
-				if (id_valide) {
+				// on regarde si le patient existe déjà (l'id vérifié, s'il n'a pas été changé depuis)
+				if (id_valide && et_pat_id.getText().toString().equals(id_pat)) {
 					Intent intent = new Intent(FormPatActivity.this, FormulairesActivity.class);
 					intent.putExtra("pat", et_pat_id.getText().toString());
 					intent.putExtra("formtype", formtype);
@@ -263,8 +263,15 @@ public class FormPatActivity extends AppCompatActivity {
 				if (id_pat.length() > 0) {
 					charge_dial = ProgressDialog.show(FormPatActivity.this, "", FormPatActivity.this.getResources().getString(R.string.TR_FORMS_4));
 					RecupPatTask task_recup_pat = new RecupPatTask();
-					// The id is read as an int, so it must contain only digits and fit an int.
-					task_recup_pat.id_pat = Integer.valueOf(id_pat);
+					// The id is read as an int, so it must contain only digits and fit an int:
+					// another one is refused, as the creation refuses it.
+					try {
+						task_recup_pat.id_pat = Integer.valueOf(id_pat);
+					} catch (NumberFormatException nfe) {
+						charge_dial.dismiss();
+						new Cust_Dial().aff_dial(FormPatActivity.this, R.string.TR_ERREUR, R.string.TR_FORMS_5, R.string.TR_OK);
+						return;
+					}
 					task_recup_pat.context = mContext;
 					task_recup_pat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -318,9 +325,9 @@ public class FormPatActivity extends AppCompatActivity {
 		@Override
 		public void finish_creerPatResponse(String result) {
 			charge_dial.dismiss();
-			// Only the text "true", after trimming, counts as a created patient. Anything else
-			// shows the error dialog.
-			if (result.trim().contentEquals("true")) {
+			// Only the text "true", after trimming, counts as a created patient. Anything else,
+			// no answer (null) included, shows the error dialog.
+			if (result != null && result.trim().contentEquals("true")) {
 
 				// le patient a été créé
 				id_pat = et_pat_id.getText().toString();
@@ -375,6 +382,7 @@ public class FormPatActivity extends AppCompatActivity {
 						while ((line = buff.readLine()) != null) {
 							contentString += line;
 						}
+						buff.close();
 					} else {
 						// on permet la création du patient
 						runOnUiThread(new Runnable() {
@@ -386,6 +394,7 @@ public class FormPatActivity extends AppCompatActivity {
 							}
 						});
 					}
+					connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any network or read error gives an empty string, which onPostExecute treats

@@ -226,6 +226,7 @@ public class FormulairesActivity extends AppCompatActivity {
             String line;
             // readLine drops line breaks, so the lines are joined without separators.
             while ( (line = app2.readLine()) != null) {app += line;}
+            app2.close();
 
             // A new dialog is shown on each reload and replaces the previous reference.
             charge_dial = ProgressDialog.show(this, "", getResources().getString(R.string.TR_FORMS_23));
@@ -438,8 +439,14 @@ public class FormulairesActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result){
-            // The response body is used as-is as the new form id.
-            webView.loadUrl(Constants.HOST + String.format(FORM_URL, id_hosp) + "?id_form=" + result + "&" + param_type);
+            // The response body is used as-is as the new form id. Without one (an error status or
+            // no network) the offline copy is filled instead, as without network.
+            if (result != null) {
+                webView.loadUrl(Constants.HOST + String.format(FORM_URL, id_hosp) + "?id_form=" + result + "&" + param_type);
+            } else {
+                charge_dial.dismiss();
+                charge_off_form(-1, 2);
+            }
         }
     }
 
@@ -506,7 +513,7 @@ public class FormulairesActivity extends AppCompatActivity {
                 int new_serial = 0;
                 JSONArray fer = new JSONArray();
 
-                int insert_pos = 0;
+                int insert_pos = -1;
 
                 if(Data.existe("form_nt.json", FormulairesActivity.this)){
                     fer = new JSONArray(Data.lire("form_nt.json", FormulairesActivity.this));
@@ -525,6 +532,11 @@ public class FormulairesActivity extends AppCompatActivity {
                                     insert_pos = i;
                                 }
                             }
+                            // A serial that no saved form has (a form opened online, with the
+                            // server's id) is saved as a new form.
+                            if(insert_pos == -1){
+                                new_serial = fer.getJSONObject(fer.length() - 1).getInt("sfh_ser") + 1;
+                            }
                         }
 
                     }
@@ -534,10 +546,10 @@ public class FormulairesActivity extends AppCompatActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.FRENCH);
                 String time_s = sdf.format(new Date());
 
-                // This repeats the test from the loop above, so insert_pos and new_serial agree
-                // with the branch taken. An update replaces only sfh_content and sfh_date.
-                // sfh_ser, sfh_transmis and sfh_pat are kept.
-                if(json.has("id_form") && json.getString("id_form").length() > 0 && json.getJSONObject("id_form").getInt("valeur") != -1){
+                // Only a form found in the list above is updated; any other is saved as a new one.
+                // An update replaces only sfh_content and sfh_date. sfh_ser, sfh_transmis and
+                // sfh_pat are kept.
+                if(insert_pos != -1){
                     //On met a jour un champ
                     fer.getJSONObject(insert_pos).put("sfh_content", json);
                     fer.getJSONObject(insert_pos).put("sfh_date", time_s);

@@ -309,7 +309,8 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                 cnx.setDoInput(true);
                 cnx.setDoOutput(true);
                 DataOutputStream dataOutputStream = new DataOutputStream(cnx.getOutputStream());
-                dataOutputStream.writeBytes(form.toString());
+                // The JSON text is sent as UTF-8, accented letters included.
+                dataOutputStream.write(form.toString().getBytes("UTF-8"));
                 dataOutputStream.flush();
                 dataOutputStream.close();
                 cnx.connect();
@@ -323,6 +324,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                     while ((line = reader.readLine()) != null) {
                         result += line;
                     }
+                    reader.close();
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -190,8 +190,8 @@ public class ListeFormTypeActivity extends AppCompatActivity {
                 row = inflater.inflate(id_layout, parent, false);
             }
 
-            // Only entries with a non-null "sfo_ser" get their "sfo_nom" written. Other rows keep
-            // the inflated or reused view's text.
+            // Only entries with a non-null "sfo_ser" get their "sfo_nom" written. Other rows are
+            // left empty, whatever a reused view held.
             if(!form_t.isNull("sfo_ser")) {
 
                 try {
@@ -202,6 +202,7 @@ public class ListeFormTypeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
+            else ((TextView) row.findViewById(R.id.tv_l1_titre)).setText("");
             return row;
         }
     }

@@ -345,7 +345,9 @@ public class LitPatActivity extends AppCompatActivity
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override public void run() {
-                                prog_dial.dismiss();
+                                // Demo mode shows no progress dialog: there is none on the first
+                                // resume.
+                                if (prog_dial != null) prog_dial.dismiss();
                                 b_retry.setVisibility(View.GONE);
                             }
                         });
@@ -462,8 +464,8 @@ public class LitPatActivity extends AppCompatActivity
             final int code_rep = json_body.getInt("code_rep");
             final String mess_err = json_body.getString("mess_err");
 
-            // A null or missing "infos" leaves the array from the previous reply in place.
-            if (! json_body.isNull("infos")) infos = json_body.getJSONArray("infos");
+            // A null or missing "infos" keeps no array from the previous reply: the list is empty.
+            infos = json_body.isNull("infos") ? null : json_body.getJSONArray("infos");
             // Set before the code is checked, so a 400 or 404 reply also cancels the pending
             // timeouts.
             ret_ok = true;
@@ -621,6 +623,8 @@ public class LitPatActivity extends AppCompatActivity
                     public void run() {
                         b_retry.setVisibility(View.VISIBLE);
                         b_home.setVisibility(View.VISIBLE);
+                        // The status is shown as a reply's other codes are, and the wait ends.
+                        aff_retry(String.format(getString(R.string.TR_LIT_PAT_8), Integer.parseInt(err)));
                     }
                 });
             }
@@ -692,14 +696,15 @@ public class LitPatActivity extends AppCompatActivity
                 rowView = layoutInflater.inflate(id_layout, parent, false);
             }
 
-            // A missing or null "val" leaves the row text as it was. A missing "lib" throws, and
-            // the exception is only logged.
+            // A missing or null "val" shows an empty row, whatever a recycled row held. A missing
+            // "lib" throws, and the exception is only logged.
             if (! json.isNull("val")) {
                 try {
                     TextView tv_l1_contenu = rowView.findViewById(R.id.tv_l1_contenu);
                     // For example, {"lib":"Age","val":"22 ans"} is shown as "Age : 22 ans".
                     tv_l1_contenu.setText(json.getString("lib") + " : " + json.getString("val"));
                 } catch (Exception e) { e.printStackTrace(); } }
+            else ((TextView) rowView.findViewById(R.id.tv_l1_contenu)).setText("");
 
             return rowView;
         }

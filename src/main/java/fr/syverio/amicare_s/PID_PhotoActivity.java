@@ -80,6 +80,8 @@ public class PID_PhotoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pid_photo);
+        // Set here too: the camera's result may come before the window has focus.
+        iv_photo = findViewById(R.id.iv_pid_photo_2);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -366,7 +368,6 @@ public class PID_PhotoActivity extends AppCompatActivity {
                 Iterator<String> iterator = cache.keys();
                 /* Process to add the form data*/
                 while (iterator.hasNext()) {
-                    printWriter.append("--").append(boundary).append("\r\n");
                     String key = iterator.next();
                     if (!key.equals("url") && !key.equals("id_cam")) {
                         String val = cache.getString(key);
@@ -411,6 +412,12 @@ public class PID_PhotoActivity extends AppCompatActivity {
             prog_dial.dismiss();
             Button bt_env = findViewById(R.id.bt_env);
             bt_env.setEnabled(true);
+
+            // "" is a failed upload: the screen stays, so that the photo can be sent again.
+            if (s.isEmpty()) {
+                Toast.makeText(PID_PhotoActivity.this, R.string.TR_PHOTOID_19, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Handler handler = new Handler();
             final Runnable r = new Runnable()

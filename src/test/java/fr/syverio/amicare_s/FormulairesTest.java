@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import tools.Constants;
 import tools.Data;
 
 /** J22 forms list, J23 new form (type and patient), J24 filling a form; as cbernard against stubs/server. */
@@ -122,7 +123,7 @@ public class FormulairesTest {
     @Test
     public void la_liste_montre_les_formulaires_en_attente_puis_les_envoie() {
         MainActivity main = accueil();
-        ListeFormActivity liste = ouvre(en_attente(main, "7102", "13/8"));
+        ListeFormActivity liste = ouvre(en_attente(main, "7102", "13/8 élevée"));
         ListView lv = liste.findViewById(R.id.list_form);
         String attente = "   7102  ( " + liste.getString(R.string.TR_FORMS_7) + " ID 7102 )";
         String incomplet = "   7102  ( " + liste.getString(R.string.TR_FORMS_25) + " )";
@@ -135,6 +136,7 @@ public class FormulairesTest {
 
         Attente.jusqua(() -> lignes(lv).stream().anyMatch(l -> l.endsWith("   7102")));
         assertEquals("[]", Data.lire("form_nt.json", liste));
+        assertTrue(Data.lire("form_med.json", liste).contains("13/8 élevée"));
         assertEquals(nb, lignes(lv).size());
         assertFalse(lignes(lv).stream().anyMatch(l -> l.endsWith(attente)));
     }
@@ -197,6 +199,13 @@ public class FormulairesTest {
         FormPatActivity pat = ouvre(new Intent(main, FormPatActivity.class).putExtra("formtype", 1));
         pat.findViewById(R.id.bt_pat_manuel).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
+        // an id too long for a patient's is refused
+        ((TextView) d.findViewById(R.id.et_pat_id)).setText("99999999999");
+        d.findViewById(R.id.b_verif).performClick();
+        Attente.dialogue(pat, R.string.TR_ERREUR);
+        assertEquals(pat.getString(R.string.TR_FORMS_5), Attente.message_dialogue());
+        assertFalse(pat.charge_dial.isShowing());
+
         ((TextView) d.findViewById(R.id.et_pat_id)).setText("8101");
         d.findViewById(R.id.b_verif).performClick();
         Attente.jusqua(() -> d.findViewById(R.id.tv_pat_unknown).getVisibility() == View.VISIBLE);
@@ -288,6 +297,18 @@ public class FormulairesTest {
         assertEquals("11/7", nt.getJSONObject("sfh_content").getJSONObject("tension").getString("valeur"));
         assertTrue(f.isFinishing());
         assertEquals(ListeFormActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+
+        // the network is there but the server does not answer (its name is not found): the offline copy is filled
+        reseau(true);
+        String hote = Constants.HOST;
+        Constants.HOST = "https://hors-ligne.example";
+        try {
+            FormulairesActivity sans_serveur = ouvre(form);
+            Attente.fin_des_taches();
+            assertEquals(Data.lire("biom_form_en.php", main), shadowOf(page(sans_serveur)).getLastLoadData().data);
+        } finally {
+            Constants.HOST = hote;
+        }
     }
 
     @Test
@@ -308,6 +329,14 @@ public class FormulairesTest {
         nt = new JSONArray(Data.lire("form_nt.json", main));
         assertEquals(2, nt.length());
         assertEquals("14/9", nt.getJSONObject(0).getJSONObject("sfh_content").getJSONObject("tension").getString("valeur"));
+
+        // a form opened online, with the server's id, saved offline: a new pending form, the others untouched
+        app(f).submit(String.format(PAGE, "7106", "9/5").replace("\"valeur\":-1", "\"valeur\":555"));
+        nt = new JSONArray(Data.lire("form_nt.json", main));
+        assertEquals(3, nt.length());
+        assertEquals("14/9", nt.getJSONObject(0).getJSONObject("sfh_content").getJSONObject("tension").getString("valeur"));
+        assertEquals(2, nt.getJSONObject(2).getInt("sfh_ser"));
+        assertEquals(7106, nt.getJSONObject(2).getInt("sfh_pat"));
 
         // change_lang reloads the chosen language's copy with the form's data; getFileContents reads assets only
         app(f).change_lang(3, "1");

@@ -162,6 +162,14 @@ public class HopitalPorteurTest {
         assertEquals("Identité : DURAND Marie", ligne(lit, 0));
         assertEquals("Lit : Ambulat 4001 L", ligne(lit, 4));
 
+        // demo mode: its fixed patient, at once
+        Constants.DEMO = true;
+        try {
+            assertEquals("Identité : TEST Amicare", ligne(ouvre(lit("{\"id_lit\":4001,\"id_site\":3}", qr)), 0));
+        } finally {
+            Constants.DEMO = false;
+        }
+
         shadowOf(lit).clickMenuItem(R.id.menu_accueil);
         Intent it = shadowOf(lit).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
@@ -318,16 +326,21 @@ public class HopitalPorteurTest {
         Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.path_photo));
-        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        if (ecran == PID_PhotoActivity.class) shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        else { // the screen was made again while the camera was open: the photo comes back before any focus
+            photo = (PID_PhotoActivity) Robolectric.buildActivity(ecran.asSubclass(Activity.class), photo.getIntent()).setup().get();
+            shadowOf(photo).callOnActivityResult(PID_PhotoActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        }
+        PID_PhotoActivity prise = photo;
 
         assertNull(serveur("/photo/" + id + ".jpg"));
-        photo.findViewById(R.id.bt_env).performClick();
+        prise.findViewById(R.id.bt_env).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Attente.jusqua(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            return photo.isFinishing();
+            return prise.isFinishing();
         });
-        return Files.readAllBytes(new File(photo.path_photo).toPath());
+        return Files.readAllBytes(new File(prise.path_photo).toPath());
     }
 
     private static MainActivity accueil_wifi_camera() throws Exception {
@@ -348,6 +361,19 @@ public class HopitalPorteurTest {
         MainActivity main = accueil_wifi_camera();
         byte[] envoyee = photo(main, R.string.TR_BTN_PHOTOID, "pid-i7", PID_PhotoActivity.class);
         assertArrayEquals(envoyee, serveur("/photo/pid-i7.jpg"));
+
+        // an address the server does not know refuses the photo: the screen says so and stays
+        PID_PhotoActivity refus = (PID_PhotoActivity) ouvre(new Intent(main, PID_PhotoActivity.class)
+                .putExtra("cache", "{\"id\":\"pid-r\",\"url\":\"https://cn.server.example/photo/absent\"}"));
+        refus.findViewById(R.id.bt_photo).performClick();
+        Intent camera = shadowOf(refus).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(refus.path_photo));
+        shadowOf(refus).receiveResult(camera, Activity.RESULT_OK, null);
+        refus.findViewById(R.id.bt_env).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Attente.jusqua(() -> refus.getString(R.string.TR_PHOTOID_19).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(refus.isFinishing());
     }
 
     @Test
