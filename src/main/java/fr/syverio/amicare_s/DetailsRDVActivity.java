@@ -245,6 +245,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
                     param = "";
                     while ((inputLine = in.readLine()) != null)
                         param += inputLine;
+                    in.close();
 
                 } else if (responseCode==401){
                     runOnUiThread(new Runnable() {
@@ -262,6 +263,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
                         }
                     });
                 }
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -315,6 +317,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
                     param = "";
                     while ((inputLine = in.readLine()) != null)
                         param += inputLine;
+                    in.close();
 
                 } else if (responseCode==401){
                     runOnUiThread(new Runnable() {
@@ -332,6 +335,7 @@ public class DetailsRDVActivity extends AppCompatActivity {
                         }
                     });
                 }
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -22,9 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Plays the video at "vid_url", preferring a local copy named after "vid_ser" in the public
@@ -163,9 +163,10 @@ public class DetailsVideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the remote file into file in 1 KB chunks. file and url must be set before executing.
-     * On IOException the partial file is deleted, so the next launch streams again instead of
-     * playing a truncated copy.
+     * Copies the remote file, http or https, into file in 1 KB chunks, through a ".part" file
+     * that takes file's name once whole: until then file stays empty and the video is streamed.
+     * file and url must be set before executing. On IOException the partial file is deleted, so
+     * the next launch streams again instead of playing a truncated copy.
      */
     class DownloadTask extends AsyncTask<URL, Integer, String> {
         File file=null;
@@ -173,19 +174,23 @@ public class DetailsVideoActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(URL... urls) {
+            File part = new File(file.getPath() + ".part");
             try {
-                HttpsURLConnection connection=(HttpsURLConnection) new URL(Uri.parse(url.replace(" ", "%20")).toString()).openConnection();
-                FileOutputStream fos=new FileOutputStream(file);
-                InputStream is = connection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len1 = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len1);
+                HttpURLConnection connection=(HttpURLConnection) new URL(Uri.parse(url.replace(" ", "%20")).toString()).openConnection();
+                try (FileOutputStream fos = new FileOutputStream(part); InputStream is = connection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len1 = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                fos.close();
+                if (!part.renameTo(file)) throw new IOException("renameTo " + file);
             } catch (IOException e) {
                 e.printStackTrace();
+                part.delete();
                 if (!file.delete()){
                     e.printStackTrace();
                 }

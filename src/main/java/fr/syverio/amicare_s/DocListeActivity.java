@@ -355,9 +355,11 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
                     while ((inputLine = br.readLine()) != null) {
                         result += inputLine;
                     }
+                    br.close();
                 }
                 else if ( resp_code == HttpURLConnection.HTTP_UNAUTHORIZED)
                     Sync.reinit_app(context);
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -401,9 +403,11 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
                     while ((inputLine = br.readLine()) != null) {
                         result += inputLine;
                     }
+                    br.close();
                 }
                 else if ( resp_code == HttpURLConnection.HTTP_UNAUTHORIZED)
                     Sync.reinit_app(context);
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

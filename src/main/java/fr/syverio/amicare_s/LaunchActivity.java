@@ -152,6 +152,7 @@ public class LaunchActivity extends Activity {
                     while ((line = reader.readLine()) != null) {
                         result+=line;
                     }
+                    reader.close();
                 } else if (response_code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -167,9 +168,17 @@ public class LaunchActivity extends Activity {
                         }
                     });
                 }
+                cnx.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // No answer: the no-network message, as before a request.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        prog_dial.dismiss();
+                        cust_dial.aff_dial(LaunchActivity.this, R.string.TR_LAUNCH_6, R.string.TR_LAUNCH_7, R.string.TR_OK);
+                    }
+                });
             }
             return result;
         }
@@ -216,6 +225,7 @@ public class LaunchActivity extends Activity {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    cust_dial.aff_dial(LaunchActivity.this, R.string.TR_ERREUR, R.string.TR_ERR_MSG, R.string.TR_OK);
                 }
             }
 

@@ -169,6 +169,8 @@ public class ListeRDVActivity extends AppCompatActivity implements Sync.SyncRDVR
                 liste_rdv_conf.add(getResources().getString(R.string.TR_LISTE_RDV_2));
                 VideAdapter adapter = new VideAdapter(this, R.layout.cust_liste_layout_vide, liste_rdv_conf);
                 listView.setAdapter(adapter);
+                // The placeholder row opens nothing, whatever an earlier list set.
+                listView.setOnItemClickListener(null);
             }
 
         } catch (JSONException e) {

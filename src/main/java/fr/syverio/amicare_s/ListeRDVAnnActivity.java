@@ -154,6 +154,8 @@ public class ListeRDVAnnActivity extends AppCompatActivity implements Sync.SyncR
                 liste_rdv_ann.add(getResources().getString(R.string.TR_LISTE_RDV_ANN_2));
                 VideAdapter adapter = new VideAdapter(this, R.layout.cust_liste_layout_vide, liste_rdv_ann);
                 listView.setAdapter(adapter);
+                // The placeholder row opens nothing, whatever an earlier list set.
+                listView.setOnItemClickListener(null);
             }
 
         } catch (JSONException e) {

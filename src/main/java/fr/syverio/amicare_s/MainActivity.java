@@ -464,6 +464,8 @@ public class MainActivity extends Activity implements Sync.WampConnected,
         if (rl != null){
             Log.i("tt", "cond");
             if (type.equals("M")){
+                // An earlier marker goes first, so that only one is shown.
+                suppr_marqueur(rl, "M");
                 mark_msg = new ImageView(this);
                 // aff_marqueur is reached from the background thread in charge_mem_donnees, so
                 // view changes are posted to the UI thread.
@@ -488,6 +490,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
                  });
             }
             else if (type.equals("D")){
+                suppr_marqueur(rl, "D");
                 mark_doc = new ImageView(this);
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -516,9 +519,11 @@ public class MainActivity extends Activity implements Sync.WampConnected,
         if (type.equals("M")){
                 if (mark_msg != null){
                     if (rl != null){
+                        // The marker itself: the field is null by the time this runs.
+                        final ImageView mark = mark_msg;
                         runOnUiThread(new Runnable() {
                              public void run() {
-                                 rl.removeView(mark_msg);
+                                 rl.removeView(mark);
                              }
                          });
                         mark_msg = null;
@@ -528,9 +533,10 @@ public class MainActivity extends Activity implements Sync.WampConnected,
             else if (type.equals("D")){
                 if (mark_doc != null){
                     if (rl != null){
+                        final ImageView mark = mark_doc;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                rl.removeView(mark_doc);
+                                rl.removeView(mark);
                             }
                          });
                         mark_doc = null;
@@ -733,9 +739,9 @@ public class MainActivity extends Activity implements Sync.WampConnected,
         //  creation des LinearLayout de 3 boutons
         LinearLayout ll_line_temp = null;
 
-        // Clears and sets margins for size/3 + 1 rows. For example, 5 buttons gives rows 0..1 and
-        // 6 buttons gives rows 0..2. An index of 3 or more always maps to ll_line_3.
-        for (int i=0; i <= (btn_liste.size() / 3); i++){ // boucle sur le nombre de lignes
+        // Clears and sets margins for the three rows, used or not, so that no row keeps the
+        // buttons or fillers of an earlier, longer grid.
+        for (int i=0; i < 3; i++){ // boucle sur le nombre de lignes
 
             if (i == 0)
                 ll_line_temp = (LinearLayout) findViewById(R.id.ll_line_1);

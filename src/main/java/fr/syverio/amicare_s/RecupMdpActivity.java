@@ -226,20 +226,11 @@ public class RecupMdpActivity extends AppCompatActivity {
                         while ((line = reader.readLine()) != null){
                             result+=line;
                         }
+                        reader.close();
 
                     }
-                    else{
-                        // On a non-200 status the error dialog is shown here on the UI thread.
-                        // result stays null, so onPostExecute also runs its null branch.
-                        RecupMdpActivity.this.runOnUiThread(new Runnable(){
-                            public void run() {
-                                p_dial.dismiss();
-                                c_dial.aff_dial(cont,R.string.TR_ERREUR,R.string.TR_ERR_MSG,R.string.TR_OK);
-                            }
-                        } );
-
-
-                    }
+                    // On a non-200 status result stays null: onPostExecute's null branch shows
+                    // the one error dialog.
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -1,10 +1,12 @@
 package fr.syverio.amicare_s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tools.Data;
 
@@ -80,12 +84,42 @@ public class ListeRDVActivityTest {
         assertTrue(lignes(lva).stream().anyMatch(s -> s.startsWith("Annulé le lundi 14 déc. 2026 09:00|mercredi 13 janv. 2027 10:00|FAURE Louis")));
     }
 
+    /** Opens the list's only appointment and confirms bouton (cancel or archive) on it. */
+    private static void confirme(Activity liste, ListView lv, int bouton) {
+        lv.performItemClick(null, 0, 0);
+        DetailsRDVActivity d = Robolectric.buildActivity(DetailsRDVActivity.class, shadowOf(liste).getNextStartedActivity()).setup().get();
+        d.findViewById(bouton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Attente.jusqua(d::isFinishing);
+    }
+
     @Test
     public void une_liste_vide_montre_son_message() {
         Attente.connexion("cbernard", "medecin12");
-        ListeRDVAnnActivity annules = Robolectric.buildActivity(ListeRDVAnnActivity.class).setup().get();
+        ActivityController<ListeRDVAnnActivity> ca = Robolectric.buildActivity(ListeRDVAnnActivity.class).setup();
+        ListeRDVAnnActivity annules = ca.get();
         ListView lva = annules.findViewById(R.id.list_rdv_ann);
         Attente.jusqua(() -> lva.getAdapter() != null);
-        assertEquals(List.of(annules.getString(R.string.TR_LISTE_RDV_ANN_2) + "|"), lignes(lva));
+        List<String> vide_ann = List.of(annules.getString(R.string.TR_LISTE_RDV_ANN_2) + "|");
+        assertEquals(vide_ann, lignes(lva));
+
+        // her only appointment cancelled, then archived: each list, emptied, shows its message, whose row opens nothing
+        ActivityController<ListeRDVActivity> c = Robolectric.buildActivity(ListeRDVActivity.class).setup();
+        ListView lv = c.get().findViewById(R.id.list_rdv);
+        Attente.jusqua(() -> lignes(lv).size() == 1 && lignes(lv).get(0).contains("MOREL Lina"));
+        confirme(c.get(), lv, R.id.bt_annule);
+        c.pause().resume();
+        Attente.jusqua(() -> lignes(lv).equals(List.of(c.get().getString(R.string.TR_LISTE_RDV_2) + "|")));
+        while (shadowOf(c.get()).getNextStartedActivity() != null) ; // the login's home screen
+        lv.performItemClick(null, 0, 0);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+        ca.pause().resume();
+        Attente.jusqua(() -> lignes(lva).size() == 1 && lignes(lva).get(0).contains("MOREL Lina"));
+        confirme(annules, lva, R.id.bt_archive);
+        ca.pause().resume();
+        Attente.jusqua(() -> lignes(lva).equals(vide_ann));
+        lva.performItemClick(null, 0, 0);
+        assertNull(shadowOf(annules).getNextStartedActivity());
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.Preference;
@@ -106,11 +107,19 @@ public class ParamActivityTest {
         accueil.resume();
         assertTrue(accueil.get().isFinishing());
         Intent i = shadowOf(accueil.get()).getNextStartedActivity();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        MainActivity a = c.get();
         assertEquals("en", a.getResources().getConfiguration().locale.getLanguage());
         assertEquals(2, tools.Misc.recup_lang());
         assertArrayEquals(new String[]{"Agenda", "Annuaire", "Mes documents", "Messages", "Formulaires", "Chat", "Profil", "Alertes"},
                 Attente.grille(a).keySet().toArray());
+
+        // three more off, five left: the third row, now unused, keeps none of its buttons
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(a).edit();
+        for (String b : new String[]{"pref_btn_chat", "pref_btn_profil", "pref_btn_alertes"}) e.putBoolean(b, false);
+        e.commit();
+        c.pause().resume();
+        assertArrayEquals(new String[]{"Agenda", "Annuaire", "Mes documents", "Messages", "Formulaires"}, Attente.grille(a).keySet().toArray());
     }
 
     @Test

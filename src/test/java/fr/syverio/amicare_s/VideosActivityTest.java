@@ -60,5 +60,10 @@ public class VideosActivityTest {
         VideoView local = lecteur(allen);
         assertEquals(copie.getPath(), shadowOf(local).getVideoPath());
         assertNull(shadowOf(local).getVideoURIString());
+
+        // a video at an http address that does not answer: no empty copy is left, the next opening downloads again
+        lecteur(new Intent(videos, DetailsVideoActivity.class).putExtra("vid_url", "http://cn.server.example/videos/v.mp4").putExtra("vid_ser", 99));
+        Attente.fin_des_taches();
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "99.mp4").exists());
     }
 }
