@@ -341,6 +341,7 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                         }
                     });
                 }
+                cnx.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

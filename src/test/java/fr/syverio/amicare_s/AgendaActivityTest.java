@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import tools.AgdMockEventResource;
 import tools.Data;
@@ -83,6 +84,8 @@ public class AgendaActivityTest {
         Attente.jusqua(() -> contenu(agenda).contains("09:00 DURAND M."));
         assertTrue(contenu(agenda).contains("13:00 DURAND M. Pose de prothèse"));
         assertTrue(((android.widget.TextView) agenda.findViewById(R.id.rs_date_curr)).getText().toString().contains("11"));
+        // the day's load logs no patient's name
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> (l.tag.equals("test") || l.tag.equals("tt")) && l.msg.contains("DURAND")));
 
         DayView v = jour(agenda);
         geste(v, 200, 300, 200, 100, 60);
