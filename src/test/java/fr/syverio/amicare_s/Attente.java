@@ -92,10 +92,20 @@ final class Attente {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** Lets the AsyncTasks under way end (their answers reach the main looper). */
+    /**
+     * Lets the AsyncTasks under way end (their answers reach the main looper). Seen idle twice,
+     * 50 ms apart: a task just taken from the queue is not counted active yet.
+     */
     static void fin_des_taches() {
         ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        jusqua(() -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
+        for (int i = 0; i < 2; i++) {
+            jusqua(() -> p.getActiveCount() == 0 && p.getQueue().isEmpty());
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -117,16 +117,14 @@ public class MainActivityTest {
         sync.infos_util(app, null);
         sync.msg_med(app, null);
         sync.doc_med(app, null);
-        while (p.getCompletedTaskCount() < fait + 3) Thread.sleep(20);
+        while (p.getCompletedTaskCount() < fait + 3 || p.getActiveCount() > 0 || !p.getQueue().isEmpty()) Thread.sleep(20);
         for (String f : changes) ecrit(f, "{}");
         shadowOf(Looper.getMainLooper()).idle();
         sync.infos_util(app, null);
         sync.msg_med(app, null);
         sync.doc_med(app, null);
-        Attente.fin_des_taches();
-        assertTrue(Data.lire(changes[0], app).contains("\"cnu_nom\":\"MARTIN\""));
-        assertTrue(Data.lire(changes[1], app).contains("\"smg_ser\":902"));
-        assertTrue(Data.lire(changes[2], app).contains("\"sdp_ser\":801"));
+        Attente.jusqua(() -> Data.lire(changes[0], app).contains("\"cnu_nom\":\"MARTIN\"")
+                && Data.lire(changes[1], app).contains("\"smg_ser\":902") && Data.lire(changes[2], app).contains("\"sdp_ser\":801"));
     }
 
     @Test
