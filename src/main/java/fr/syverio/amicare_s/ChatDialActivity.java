@@ -222,11 +222,10 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                     }
 
                     // Each conversation has its own message file, e.g. suc_ser 42 uses
-                    // chat_dial_42.json.
-                    // An empty message file counts as none.
-                    if(Data.existe(String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser")), getContext())
-                            && new JSONArray(Data.lire(String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser")), getContext())).length() > 0) {
-                        JSONArray dial_array = new JSONArray(Data.lire(String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser")), getContext()));
+                    // chat_dial_42.json. A missing or empty file counts as no message.
+                    String fich_dial = String.format("chat_dial_%d.json", obj_cours_dial.getInt("suc_ser"));
+                    JSONArray dial_array = Data.existe(fich_dial, getContext()) ? new JSONArray(Data.lire(fich_dial, getContext())) : new JSONArray();
+                    if(dial_array.length() > 0) {
                         // Last message of the conversation
                         JSONObject dial_obj = dial_array.getJSONObject(dial_array.length() - 1);
                         String aff_mess = dial_obj.getString("sda_mess");

@@ -21,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import tools.Constants;
+
 /** Waits for the app's background work (AsyncTasks, WAMP) against stubs/server, and reads its dialogs. */
 final class Attente {
 
@@ -90,6 +92,22 @@ final class Attente {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** A step of a test, which may throw. */
+    interface Etape {
+        void run() throws Exception;
+    }
+
+    /** Runs etape with no server to reach (its name is not found, as without network), then puts the address back. */
+    static void sans_serveur(Etape etape) throws Exception {
+        String hote = Constants.HOST;
+        Constants.HOST = "https://hors-ligne.example";
+        try {
+            etape.run();
+        } finally {
+            Constants.HOST = hote;
+        }
     }
 
     /**

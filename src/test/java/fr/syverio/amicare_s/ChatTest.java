@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tools.ChatService;
-import tools.Constants;
 import tools.Data;
 import tools.StringContentBody;
 import tools.Sync;
@@ -296,14 +295,10 @@ public class ChatTest {
         assertEquals("Pierre B.", dial.getString("suc_pseudo_autre"));
 
         // no answer to the request (no network: the server's name is not found): the wait ends on the not-found message
-        String hote = Constants.HOST;
-        Constants.HOST = "https://hors-ligne.example";
-        try {
+        Attente.sans_serveur(() -> {
             touche(lv, 0);
             Attente.fin_des_taches();
-        } finally {
-            Constants.HOST = hote;
-        }
+        });
         assertEquals(chat.getString(R.string.TR_ANNU_9), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         for (Dialog p : ShadowDialog.getShownDialogs()) assertFalse(p instanceof ProgressDialog && p.isShowing());
     }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import tools.Constants;
 import tools.Data;
 
 /** J22 forms list, J23 new form (type and patient), J24 filling a form; as cbernard against stubs/server. */
@@ -300,15 +299,11 @@ public class FormulairesTest {
 
         // the network is there but the server does not answer (its name is not found): the offline copy is filled
         reseau(true);
-        String hote = Constants.HOST;
-        Constants.HOST = "https://hors-ligne.example";
-        try {
+        Attente.sans_serveur(() -> {
             FormulairesActivity sans_serveur = ouvre(form);
             Attente.fin_des_taches();
             assertEquals(Data.lire("biom_form_en.php", main), shadowOf(page(sans_serveur)).getLastLoadData().data);
-        } finally {
-            Constants.HOST = hote;
-        }
+        });
     }
 
     @Test

@@ -132,10 +132,7 @@ public class MainActivityTest {
         Attente.connexion("jmartin", "medecin11");
         Application app = RuntimeEnvironment.getApplication();
         Data.supprime("donnees_amicare.json", app);
-        String hote = Constants.HOST;
-        // no network: the server's name is not found
-        Constants.HOST = "https://hors-ligne.example";
-        try {
+        Attente.sans_serveur(() -> {
             Robolectric.buildActivity(MainActivity.class).create();
             Attente.fin_des_taches();
             ThreadPoolExecutor p = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -146,9 +143,7 @@ public class MainActivityTest {
             }
             assertEquals(fait, p.getCompletedTaskCount());
             assertFalse(Data.existe("donnees_amicare.json", app));
-        } finally {
-            Constants.HOST = hote;
-        }
+        });
     }
 
     @After
