@@ -224,9 +224,10 @@ public class DetailsRDVActivity extends AppCompatActivity {
         }
         protected String doInBackground(URL... urls) {
             String param=null;
+            HttpsURLConnection connection = null;
             try {
                 URL url = new URL(Constants.HOST+String.format("/services/rdv/%d/medecin/annule",id_rdv));
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 String auth=Sync.creer_auth(DetailsRDVActivity.this);
                 connection.setRequestProperty("Authorization", auth);
                 connection.setRequestMethod("POST");
@@ -238,14 +239,14 @@ public class DetailsRDVActivity extends AppCompatActivity {
                 // separator.
                 int responseCode=connection.getResponseCode();
                 if (responseCode  == 200) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    String inputLine;
-                    // param becomes "" before reading, so an IOException during the read returns a
-                    // partial body, not null.
-                    param = "";
-                    while ((inputLine = in.readLine()) != null)
-                        param += inputLine;
-                    in.close();
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        String inputLine;
+                        // param becomes "" before reading, so an IOException during the read returns a
+                        // partial body, not null.
+                        param = "";
+                        while ((inputLine = in.readLine()) != null)
+                            param += inputLine;
+                    }
 
                 } else if (responseCode==401){
                     runOnUiThread(new Runnable() {
@@ -263,9 +264,10 @@ public class DetailsRDVActivity extends AppCompatActivity {
                         }
                     });
                 }
-                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return param;
         }
@@ -300,9 +302,10 @@ public class DetailsRDVActivity extends AppCompatActivity {
         }
         protected String doInBackground(URL... urls) {
             String param=null;
+            HttpsURLConnection connection = null;
             try {
                 URL url = new URL(Constants.HOST+String.format("/services/rdv/%d/medecin/archive",id_rdv));
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 String auth=Sync.creer_auth(DetailsRDVActivity.this);
                 connection.setRequestProperty("Authorization", auth);
                 connection.setRequestMethod("POST");
@@ -312,12 +315,12 @@ public class DetailsRDVActivity extends AppCompatActivity {
 
                 int responseCode=connection.getResponseCode();
                 if (responseCode  == 200) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    String inputLine;
-                    param = "";
-                    while ((inputLine = in.readLine()) != null)
-                        param += inputLine;
-                    in.close();
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        String inputLine;
+                        param = "";
+                        while ((inputLine = in.readLine()) != null)
+                            param += inputLine;
+                    }
 
                 } else if (responseCode==401){
                     runOnUiThread(new Runnable() {
@@ -335,9 +338,10 @@ public class DetailsRDVActivity extends AppCompatActivity {
                         }
                     });
                 }
-                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return param;
         }

@@ -188,8 +188,8 @@ public class RecupMdpActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(URL... arg0) {
             String result = null;
+            HttpsURLConnection connection = null;
             try{
-                HttpsURLConnection connection = null;
                 URL url = new URL(Constants.HOST+"/patient/post_form/recup_mdp_med.php");
 
                 // Constants.HOST must be an https URL. Otherwise this cast throws
@@ -207,26 +207,26 @@ public class RecupMdpActivity extends AppCompatActivity {
 
                 StringBuilder sb_param = Misc.prep_post_param(params);
 
-                DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low eight bits of each char, so the body must already
-                // be ASCII, for example URL-encoded.
-                out.writeBytes(sb_param.toString());
-                out.flush();
-                out.close();
+                try (DataOutputStream out = new DataOutputStream(connection.getOutputStream())) {
+                    // writeBytes keeps only the low eight bits of each char, so the body must already
+                    // be ASCII, for example URL-encoded.
+                    out.writeBytes(sb_param.toString());
+                    out.flush();
+                }
 
                 try  {
                     int response_code = connection.getResponseCode();
                     if (response_code == HttpURLConnection.HTTP_OK) {
                         InputStream input = new BufferedInputStream(connection.getInputStream());
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-                        // Lines are joined without separators. Callers trim the result before
-                        // comparing it.
-                        result = "";
-                        String line = "";
-                        while ((line = reader.readLine()) != null){
-                            result+=line;
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
+                            // Lines are joined without separators. Callers trim the result before
+                            // comparing it.
+                            result = "";
+                            String line = "";
+                            while ((line = reader.readLine()) != null){
+                                result+=line;
+                            }
                         }
-                        reader.close();
 
                     }
                     // On a non-200 status result stays null: onPostExecute's null branch shows
@@ -234,9 +234,10 @@ public class RecupMdpActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return result;
