@@ -39,13 +39,14 @@ public class BeaconDetecteTask extends AsyncTask<URL, Integer, String> {
 	@Override
 	protected String doInBackground(URL... params) {
 		String ret = null;
+		HttpURLConnection client = null;
 			try {
 
 				// The URLs passed to execute() are not read; the endpoint always comes from
 				// Constants.HOST.
 				URL url = new URL(Constants.HOST+"/services/beacon/detecte");
 
-				HttpURLConnection client = (HttpURLConnection) url.openConnection();
+				client = (HttpURLConnection) url.openConnection();
 
 				// Request properties and the method must be set before connect().
 				client.setRequestProperty("Authorization", Sync.creer_auth(context));
@@ -82,9 +83,9 @@ public class BeaconDetecteTask extends AsyncTask<URL, Integer, String> {
 				}
 				jsonParam.put("beacons",beacons);
 				
-				OutputStream os = client.getOutputStream();
-				os.write(jsonParam.toString().getBytes("UTF-8"));
-				os.close();
+				try (OutputStream os = client.getOutputStream()) {
+					os.write(jsonParam.toString().getBytes("UTF-8"));
+				}
 				
 				int code = client.getResponseCode();
 				if(code == 401) {
@@ -95,12 +96,13 @@ public class BeaconDetecteTask extends AsyncTask<URL, Integer, String> {
 					//retour pas normal
 					ret = String.valueOf(code);
 				}
-				client.disconnect();
 
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (client != null) client.disconnect();
 			}
 			
 		return ret;

@@ -410,7 +410,7 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
         protected String doInBackground(URL... urls) {
             String response = null;
             URL url;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
 
             try {
                 url = new URL(Constants.HOST + "/services/tchat/info/utilisateur");
@@ -436,30 +436,31 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                     e.printStackTrace();
                 }
                 Log.i("TT", String.valueOf(jsonObj));
-                OutputStream os = urlConnection.getOutputStream();
-                // The body is encoded as UTF-8 to match the charset declared in Content-Type.
-                os.write(jsonObj.toString().getBytes("UTF-8"));
-                os.close();
+                try (OutputStream os = urlConnection.getOutputStream()) {
+                    // The body is encoded as UTF-8 to match the charset declared in Content-Type.
+                    os.write(jsonObj.toString().getBytes("UTF-8"));
+                }
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     response = "";
-                    BufferedReader br =
-                            new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                    String line;
-                    // readLine drops line breaks, so a multi-line body is joined without them.
-                    // That has no effect on JSON parsing.
-                    while ((line = br.readLine()) != null) {
-                        response += line;
+                    try (BufferedReader br =
+                            new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                        String line;
+                        // readLine drops line breaks, so a multi-line body is joined without them.
+                        // That has no effect on JSON parsing.
+                        while ((line = br.readLine()) != null) {
+                            response += line;
+                        }
                     }
-                    br.close();
                 } else {
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Sync.reinit_app(context);
                     }
                 }
-                urlConnection.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
 

@@ -337,9 +337,10 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
 
         protected String doInBackground(URL... urls) {
             String result = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(Constants.HOST + String.format(Locale.getDefault(),"/services/documents/%d", Integer.valueOf(document.sdp_ser)));  // envoi avec path param
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 if (Misc.est_connect(context)) {
                     final String basicAuth = "Basic " + new String(Base64.encode(Misc.recup_userpass(context).getBytes(), Base64.NO_WRAP));
                     conn.setRequestProperty("Authorization", basicAuth);
@@ -350,18 +351,19 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
                 int resp_code = conn.getResponseCode();
                 if ( resp_code == HttpURLConnection.HTTP_OK) {
                     result = "";
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String inputLine;
-                    while ((inputLine = br.readLine()) != null) {
-                        result += inputLine;
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String inputLine;
+                        while ((inputLine = br.readLine()) != null) {
+                            result += inputLine;
+                        }
                     }
-                    br.close();
                 }
                 else if ( resp_code == HttpURLConnection.HTTP_UNAUTHORIZED)
                     Sync.reinit_app(context);
-                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }
@@ -385,9 +387,10 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
 
         protected String doInBackground(URL... urls) {
             String result = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(Constants.HOST + String.format(Locale.getDefault(),"/services/documents/%d/lu",Integer.valueOf(document.sdp_ser)));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 if(Misc.est_connect(context)) {
                     final String basicAuth = "Basic " + new String(Base64.encode(Misc.recup_userpass(context).getBytes(), Base64.NO_WRAP));
                     conn.setRequestProperty("Authorization", basicAuth);
@@ -398,18 +401,19 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
                 int resp_code = conn.getResponseCode();
                 if ( resp_code == HttpURLConnection.HTTP_OK) {
                     result = "";
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String inputLine;
-                    while ((inputLine = br.readLine()) != null) {
-                        result += inputLine;
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String inputLine;
+                        while ((inputLine = br.readLine()) != null) {
+                            result += inputLine;
+                        }
                     }
-                    br.close();
                 }
                 else if ( resp_code == HttpURLConnection.HTTP_UNAUTHORIZED)
                     Sync.reinit_app(context);
-                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }

@@ -362,8 +362,7 @@ public class FormPatActivity extends AppCompatActivity {
 
 			@Override
 			protected String doInBackground(URL... arg0) {
-				HttpsURLConnection connection;
-				BufferedReader buff;
+				HttpsURLConnection connection = null;
 				String line;
 
 				try {
@@ -378,11 +377,11 @@ public class FormPatActivity extends AppCompatActivity {
 					// shown from here, and onPostExecute shows it again after its reset.
 					if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 						contentString = "";
-						buff = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-						while ((line = buff.readLine()) != null) {
-							contentString += line;
+						try (BufferedReader buff = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+							while ((line = buff.readLine()) != null) {
+								contentString += line;
+							}
 						}
-						buff.close();
 					} else {
 						// on permet la création du patient
 						runOnUiThread(new Runnable() {
@@ -394,12 +393,13 @@ public class FormPatActivity extends AppCompatActivity {
 							}
 						});
 					}
-					connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any network or read error gives an empty string, which onPostExecute treats
 					// as an unknown patient.
 					contentString = "";
+				} finally {
+					if (connection != null) connection.disconnect();
 				}
 				return contentString;
 			}

@@ -133,12 +133,13 @@ public class LaunchActivity extends Activity {
         protected String doInBackground(java.net.URL... urls) {
 
             String result = null;
+            HttpsURLConnection cnx = null;
 
             try {
                 URL url = new URL(Constants.HOST +"/services/util/connexion");
                 String user_pass = this.id + ":" + this.mdp;
                 String auth = "Basic " + new String(Base64.encode(user_pass.getBytes(), Base64.NO_WRAP));
-                HttpsURLConnection cnx = (HttpsURLConnection) url.openConnection();
+                cnx = (HttpsURLConnection) url.openConnection();
                 cnx.setRequestProperty("Authorization", auth);
                 cnx.setRequestMethod("POST");
                 cnx.setDoInput(true);
@@ -147,12 +148,12 @@ public class LaunchActivity extends Activity {
                 int response_code = cnx.getResponseCode();
                 if (response_code == HttpsURLConnection.HTTP_OK) {
                     result = "";
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(cnx.getInputStream()));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        result+=line;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(cnx.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            result+=line;
+                        }
                     }
-                    reader.close();
                 } else if (response_code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -168,7 +169,6 @@ public class LaunchActivity extends Activity {
                         }
                     });
                 }
-                cnx.disconnect();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -179,6 +179,8 @@ public class LaunchActivity extends Activity {
                         cust_dial.aff_dial(LaunchActivity.this, R.string.TR_LAUNCH_6, R.string.TR_LAUNCH_7, R.string.TR_OK);
                     }
                 });
+            } finally {
+                if (cnx != null) cnx.disconnect();
             }
             return result;
         }

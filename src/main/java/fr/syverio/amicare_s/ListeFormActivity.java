@@ -296,11 +296,12 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
         protected String doInBackground(java.net.URL... urls) {
 
             String result = null;
+            HttpsURLConnection cnx = null;
 
             try {
 
                 URL url = new URL(Constants.HOST + "/services/formulaires/transmission");
-                HttpsURLConnection cnx = (HttpsURLConnection) url.openConnection();
+                cnx = (HttpsURLConnection) url.openConnection();
 
                 cnx.setRequestProperty("Authorization", Sync.creer_auth(context));
 
@@ -308,23 +309,23 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                 cnx.setRequestProperty("Content-Type", "application/json");
                 cnx.setDoInput(true);
                 cnx.setDoOutput(true);
-                DataOutputStream dataOutputStream = new DataOutputStream(cnx.getOutputStream());
-                // The JSON text is sent as UTF-8, accented letters included.
-                dataOutputStream.write(form.toString().getBytes("UTF-8"));
-                dataOutputStream.flush();
-                dataOutputStream.close();
+                try (DataOutputStream dataOutputStream = new DataOutputStream(cnx.getOutputStream())) {
+                    // The JSON text is sent as UTF-8, accented letters included.
+                    dataOutputStream.write(form.toString().getBytes("UTF-8"));
+                    dataOutputStream.flush();
+                }
                 cnx.connect();
 
                 int response_code = cnx.getResponseCode();
 
                 if (response_code == HttpsURLConnection.HTTP_OK) {
                     result = "";
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(cnx.getInputStream(), "UTF-8"));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        result += line;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(cnx.getInputStream(), "UTF-8"))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            result += line;
+                        }
                     }
-                    reader.close();
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -341,9 +342,10 @@ public class ListeFormActivity extends AppCompatActivity implements Sync.SyncFor
                         }
                     });
                 }
-                cnx.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (cnx != null) cnx.disconnect();
             }
             return result;
         }
