@@ -157,7 +157,7 @@ public class AgdMockEventResource implements EventResource {
 					e.setAllDay(false);
 
 					e.setEndDay(Time.getJulianDay(end_paris.getTime(),endTime.gmtoff));
-					e.setId((int)json_event.getInt("sid_ser"));
+					e.setId(json_event.getInt("sid_ser"));
 
 					e.setStartDay(Time.getJulianDay(start_paris.getTime(),startTime.gmtoff));
 					// Type "I" first takes the colour from the user record, then from the event,

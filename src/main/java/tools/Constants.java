@@ -204,14 +204,14 @@ public class Constants {
 
 
     //certificats
-    public static TrustManager[] trustAllCerts = defaultTrustManagers();
+    public static TrustManager[] trustManagers = defaultTrustManagers();
 
     private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
      * Delegates to the default HTTPS hostname verifier, so it keeps the standard hostname checks.
      */
-    public static HostnameVerifier trustAllHostnames = new HostnameVerifier() {
+    public static HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             return DEFAULT_HOSTNAME_VERIFIER.verify(s, sslSession);
@@ -239,7 +239,7 @@ public class Constants {
         String pays_tdm = manager.getSimCountryIso();
 
         // On regarde si c'est un numéro FR ou chinois
-        SharedPreferences settings = context.getSharedPreferences(PREFS_CNX, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_CNX, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (pays_tdm.contains("fr") || pays_tdm.contains("be")) {
             fixe_url(HOST_FR);
@@ -257,10 +257,10 @@ public class Constants {
     }
 
     public static void fixe_pays(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_CNX, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_CNX, Context.MODE_PRIVATE);
         // Defaults to 0 when nothing is stored yet, which selects the ZH host.
-        int code_ser = settings.getInt("serveur", 0);
-        if (code_ser == 0) {
+        int code_ser = settings.getInt("serveur", CODE_CHINA);
+        if (code_ser == CODE_CHINA) {
             fixe_url(HOST_ZH);
         } else {
             fixe_url(HOST_FR);

@@ -29,7 +29,7 @@ public class JSONComparator implements Comparator<JSONObject> {
             if (comp == 0) {
                 return comp;
             }
-            if (sens == 1) {
+            if (sens == Constants.SENS_ASC) {
                 return comp;
             } else {
                 return -comp;

@@ -58,13 +58,13 @@ public class Misc {
                 default:
                     s_date = SimpleDateFormat.getDateInstance(DateFormat.FULL).format(date1);
                     break;
-                case 3:
+                case Constants.LANG_ZH:
                     s_date = SimpleDateFormat.getDateInstance(DateFormat.FULL, Locale.CHINA).format(date1);
                     break;
-                case 4:
+                case Constants.LANG_JA:
                     s_date = SimpleDateFormat.getDateInstance(DateFormat.FULL, Locale.JAPAN).format(date1);
                     break;
-                case 5:
+                case Constants.LANG_DE:
                     s_date = SimpleDateFormat.getDateInstance(DateFormat.FULL, Locale.GERMANY).format(date1);
                     break;
             }
@@ -89,14 +89,14 @@ public class Misc {
         try {
             Date date1 = sdf_iso.parse(date);
             switch (recup_lang()) {
-                case 1:
+                case Constants.LANG_FR:
                 default:
                     s_date = sdf_fr.format(date1);
                     break;
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Constants.LANG_EN:
+                case Constants.LANG_ZH:
+                case Constants.LANG_JA:
+                case Constants.LANG_DE:
                     s_date = sdf_us.format(date1);
                     break;
             }
@@ -115,23 +115,23 @@ public class Misc {
         switch (lang) {
             case "zh":
             case "zh_CN":
-                iLangue = 3;
+                iLangue = Constants.LANG_ZH;
                 break;
             case "ja":
             case "ja_JP":
-                iLangue = 4;
+                iLangue = Constants.LANG_JA;
                 break;
             case "de":
             case "de_DE":
-                iLangue = 5;
+                iLangue = Constants.LANG_DE;
                 break;
             case "en":
             case "en_US":
             case "en_GB":
-                iLangue = 2;
+                iLangue = Constants.LANG_EN;
                 break;
             default:
-                iLangue = 1;
+                iLangue = Constants.LANG_FR;
         }
         return iLangue;
     }
@@ -171,8 +171,8 @@ public class Misc {
         SharedPreferences sp_cnx = context.getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
         // Only a stored value of 0 selects this server. A missing key defaults to 1, so the answer
         // is false.
-        int serv = sp_cnx.getInt("serveur", 1);
-        if (serv == 0) {
+        int serv = sp_cnx.getInt("serveur", Constants.CODE_FRA);
+        if (serv == Constants.CODE_CHINA) {
             est_chine = true;
         }
         return est_chine;
@@ -287,7 +287,7 @@ public class Misc {
         float angle = 0;
         try {
             ExifInterface exif = new ExifInterface(pic_path);
-            int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Log.i(Constants.APP, "Orientation: " + orient);
 
             // Only the three pure rotations are handled. Mirrored orientations, a missing tag and
