@@ -41,12 +41,12 @@ public class AgdAlternateDayViewRenderer extends DefaultDayViewRenderer implemen
 				// i runs from 0 through 6, so seven rows are shaded, down to y = 7 ×
 				// heightPerHour.
 				if(i <= 6) {
-					Paint paint2 = new Paint();
-					paint2.setColor(Color.BLACK);
-					paint2.setStyle(Paint.Style.FILL);
+					Paint nightPaint = new Paint();
+					nightPaint.setColor(Color.BLACK);
+					nightPaint.setStyle(Paint.Style.FILL);
 					// An alpha of 25 out of 255 is about 10% black.
-					paint2.setAlpha(25);
-					canvas.drawRect(new Rect(left, (int) y, right, nextY), paint2);
+					nightPaint.setAlpha(25);
+					canvas.drawRect(new Rect(left, (int) y, right, nextY), nightPaint);
 				}
 				y = nextY;
 			}

@@ -86,9 +86,9 @@ public class AgdDayViewFactory extends DefaultDayViewFactory {
 						// A missing rvc_ser throws JSONException, which ends the search for this
 						// tap.
 						if(jsonobject.getInt("rvc_ser") == event.getEvent().getId()) {
-							Intent i2 = new Intent(mActivity, DetailsRDVActivity.class);
-							i2.putExtra("rdv", jsonobject.toString());
-							mActivity.startActivity(i2);
+							Intent intent = new Intent(mActivity, DetailsRDVActivity.class);
+							intent.putExtra("rdv", jsonobject.toString());
+							mActivity.startActivity(intent);
 							break;
 						}
 					}

@@ -140,9 +140,9 @@ public class SpinnerCust extends AppCompatSpinner implements DialogInterface.OnM
         setAdapter(adapter);
     }
 
-    public void setItems(List<String> items2, String dText, boolean[] val_def) {
+    public void setItems(List<String> items, String dText, boolean[] val_def) {
         // This overload leaves the previous listener in place.
-        this.items = items2;
+        this.items = items;
         defaultText = dText;
 
 

@@ -261,10 +261,10 @@ public class Sync
      */
     public void msg_med(Context cont, SyncMsgResponse delegate)
     {
-        SyncMsgTask sdocm = new SyncMsgTask();
-        sdocm.context = cont;
-        sdocm.delegate = delegate;
-        sdocm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        SyncMsgTask smsgm = new SyncMsgTask();
+        smsgm.context = cont;
+        smsgm.delegate = delegate;
+        smsgm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
