@@ -330,9 +330,9 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
                 public void onClick(View v) {
                     // ACTION_VIEW on a mailto: URI hands off to a mail app and needs no
                     // permission.
-                    Intent callIntent_4 = new Intent(Intent.ACTION_VIEW);
-                    callIntent_4.setData(Uri.parse("mailto:" + med.mae_mail_pro));
-                    startActivity(callIntent_4);
+                    Intent mailIntent = new Intent(Intent.ACTION_VIEW);
+                    mailIntent.setData(Uri.parse("mailto:" + med.mae_mail_pro));
+                    startActivity(mailIntent);
                 }
             });
         } else {
@@ -344,9 +344,9 @@ public class AnnuaireActivity extends AppCompatActivity implements SpinnerCust.M
             bt_mail_2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent callIntent_5 = new Intent(Intent.ACTION_VIEW);
-                    callIntent_5.setData(Uri.parse("mailto:" + med.som_secr_mail));
-                    startActivity(callIntent_5);
+                    Intent mailIntent_2 = new Intent(Intent.ACTION_VIEW);
+                    mailIntent_2.setData(Uri.parse("mailto:" + med.som_secr_mail));
+                    startActivity(mailIntent_2);
                 }
             });
         } else {

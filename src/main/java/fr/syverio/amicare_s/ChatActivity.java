@@ -489,8 +489,8 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                         @Override
                         public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
-                            JSONObject i = (JSONObject) a.getItemAtPosition(position);
-                            if (i != null) {
+                            JSONObject item = (JSONObject) a.getItemAtPosition(position);
+                            if (item != null) {
                                 try {
                                     // This progress dialog stays up until WampRecupListConv finds
                                     // the new conversation or reports that none exists.
@@ -503,7 +503,7 @@ public class ChatActivity extends AppCompatActivity implements Sync.WampEnvDem, 
                                     envDemTask.id_exp = id_util;
                                     // The chosen user's "cnu_ser" becomes the recipient id. Both
                                     // sender and recipient are typed "U".
-                                    envDemTask.id_dest = i.getInt("cnu_ser");
+                                    envDemTask.id_dest = item.getInt("cnu_ser");
                                     envDemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -83,9 +83,9 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
             @Override
             public void onReceive(Context context, Intent intent) {
                 ConnectivityManager cm=(ConnectivityManager)context. getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
+                NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-                if (localNetworkInfo != null){
+                if (networkInfo != null){
                     try {
                         Sync.connect_wamp(getContext(), ChatContactActivity.this);
                     } catch (Exception e) {
@@ -189,7 +189,7 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
                 if(cnx_array.length() > 0) {
                     // The click listener reads this same sorted list, so itemIndex matches the row
                     // shown.
-                    final List liste_dial = tri_liste(cnx_array);
+                    final List<JSONObject> liste_dial = tri_liste(cnx_array);
                     final DialAdapter dialAdapter = new DialAdapter(getContext(), R.layout.cust_liste_layout_3, liste_dial);
                     // Adapter changes go through the UI thread whichever thread called this
                     // method.
@@ -202,7 +202,7 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long itemId) {
-                            final JSONObject dial_obj = (JSONObject) liste_dial.get(itemIndex);
+                            final JSONObject dial_obj = liste_dial.get(itemIndex);
                             if (dial_obj != null) {
                                 // Kept so the button handler and the later Sync callbacks know
                                 // which request was answered.
@@ -367,7 +367,7 @@ public class ChatContactActivity extends Fragment implements Sync.WampConnected,
             for (int i = 0; i < array.length(); i++) {
                 jsonobj_list.add(array.getJSONObject(i));
             }
-            Collections.sort(jsonobj_list, new JSONComparator("suc_ddem_inv", 1));
+            Collections.sort(jsonobj_list, new JSONComparator("suc_ddem_inv", Constants.SENS_ASC));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -69,9 +69,9 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
             @Override
             public void onReceive(Context context, Intent intent) {
                 ConnectivityManager cm=(ConnectivityManager)context. getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
+                NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-                if (localNetworkInfo != null){
+                if (networkInfo != null){
                     try {
                         Sync.connect_wamp(getContext(), ChatDialActivity.this);
                     } catch (Exception e) {
@@ -135,7 +135,7 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                 if(dial_array.length() > 0) {
                     // The click handler reads this same sorted list, so itemIndex matches the row
                     // shown.
-                    final List liste_dial = tri_liste(dial_array);
+                    final List<JSONObject> liste_dial = tri_liste(dial_array);
                     final DialAdapter dialAdapter = new DialAdapter(getContext(), R.layout.cust_liste_layout_3, liste_dial);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -146,7 +146,7 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long itemId) {
-                            final JSONObject dial_obj = (JSONObject) liste_dial.get(itemIndex);
+                            final JSONObject dial_obj = liste_dial.get(itemIndex);
                             if (dial_obj != null) {
                                 Intent intent = new Intent(getActivity(), DetailsChatActivity.class);
                                 intent.putExtra("dialogue", dial_obj.toString());
@@ -183,7 +183,7 @@ public class ChatDialActivity extends Fragment implements Sync.WampConnected, Sy
             for (int i = 0; i < array.length(); i++) {
                 jsonobj_list.add(array.getJSONObject(i));
             }
-            Collections.sort(jsonobj_list, new JSONComparator("suc_date_dch", 0));
+            Collections.sort(jsonobj_list, new JSONComparator("suc_date_dch", Constants.SENS_DESC));
         } catch (Exception e) {
             e.printStackTrace();
         }

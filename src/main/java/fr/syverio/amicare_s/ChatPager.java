@@ -21,11 +21,9 @@ public class ChatPager extends FragmentStatePagerAdapter {
     public Fragment getItem(int i){
         switch(i){
             case 0:
-                ChatDialActivity chat_dial_activity = new ChatDialActivity();
-                return chat_dial_activity;
+                return new ChatDialActivity();
             case 1:
-                ChatContactActivity chat_contact_activity = new ChatContactActivity();
-                return chat_contact_activity;
+                return new ChatContactActivity();
             default:
                 return null;
         }
