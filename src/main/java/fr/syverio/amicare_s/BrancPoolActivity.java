@@ -78,7 +78,7 @@ public class BrancPoolActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Récup id utilisateur dans préférences
-        SharedPreferences prefs = getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
         // 0 is also the value when nobody has been saved under this key.
         id_util = prefs.getInt("id_util", 0);
         type = prefs.getString("type", "");
@@ -190,9 +190,7 @@ public class BrancPoolActivity extends AppCompatActivity {
     }
 
     private void dem_liste() {
-        JSONObject json=null;
-
-        aff_liste(json);
+        aff_liste(null);
     }
 
 

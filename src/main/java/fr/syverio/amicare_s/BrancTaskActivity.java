@@ -82,7 +82,7 @@ public class BrancTaskActivity extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On récupère les données de la connexion
-        SharedPreferences prefs_cnx = getSharedPreferences  ("prefs_cnx", 0);
+        SharedPreferences prefs_cnx = getSharedPreferences  ("prefs_cnx", Context.MODE_PRIVATE);
         // 0 is the default when no connection has been stored. charge_liste treats anything not
         // above 0 as not connected.
         id_util = prefs_cnx.getInt("id_util", 0);
@@ -500,7 +500,7 @@ public class BrancTaskActivity extends AppCompatActivity
     private final AdapterView.OnItemClickListener push_task = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int pos, long id)
+        public void onItemClick(AdapterView<?> parent, View v, int pos, long id)
         {
             Log.d("DEBUG_STEP ", "clic ligne " + pos);
 

@@ -239,7 +239,7 @@ public class FormPatActivity extends AppCompatActivity {
 
 					// From API 11 the task goes on the thread pool, so it runs alongside other
 					// AsyncTasks instead of queueing behind them.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						task_creer_compte.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else
 						task_creer_compte.execute();
@@ -311,7 +311,7 @@ public class FormPatActivity extends AppCompatActivity {
 					task_creer_pat.genre = "M";
 				}
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task_creer_pat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else
 					task_creer_pat.execute();
@@ -361,7 +361,7 @@ public class FormPatActivity extends AppCompatActivity {
 			String contentString = null;
 
 			@Override
-			protected String doInBackground(URL... arg0) {
+			protected String doInBackground(URL... params) {
 				HttpsURLConnection connection = null;
 				String line;
 

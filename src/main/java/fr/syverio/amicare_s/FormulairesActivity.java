@@ -128,7 +128,7 @@ public class FormulairesActivity extends AppCompatActivity {
                  webView.loadUrl(Constants.HOST + String.format(FORM_URL, id_hosp) + "?id_form="  + intent.getIntExtra("form", 0) + "&" + param_type);
             }else{
                 //On veut créer un form on doit donc d'abord appeler le webservice pour l'initialiser
-                int compte_em = getSharedPreferences("prefs_cnx", 0).getInt("id_compte", 0); /**Récupération de l'id du user connecté**/
+                int compte_em = getSharedPreferences("prefs_cnx", MODE_PRIVATE).getInt("id_compte", 0); /**Récupération de l'id du user connecté**/
                 String app = intent.getStringExtra("pat");
                 CreerFormTask aff_form = new CreerFormTask();
                 aff_form.emet = compte_em;
@@ -155,9 +155,9 @@ public class FormulairesActivity extends AppCompatActivity {
             //On charge depuis notre fichier
             if(intent.hasExtra("form")){
                 // 2 selects the English file.
-                charge_off_form(intent.getIntExtra("form", -1), 2);
+                charge_off_form(intent.getIntExtra("form", -1), Constants.LANG_EN);
             }else{
-                charge_off_form(-1, 2);
+                charge_off_form(-1, Constants.LANG_EN);
             }
         }
 
@@ -215,7 +215,7 @@ public class FormulairesActivity extends AppCompatActivity {
             }
 
             //On ouvre le formulaire en fonction de la langue
-            if(langue == 3){
+            if(langue == Constants.LANG_ZH){
                 istream = new FileInputStream(getFilesDir() + "/" + FORM_FILE_ZH);
                 app2 = new BufferedReader(new InputStreamReader(istream, "utf8"), 8192);
             }else{
@@ -253,7 +253,7 @@ public class FormulairesActivity extends AppCompatActivity {
                     }
 
                     //On remplit l'émetteur et le patient
-                    int compte_em = getSharedPreferences("prefs_cnx", 0).getInt("id_compte", 0); /**Récupération de l'id du user connecté**/
+                    int compte_em = getSharedPreferences("prefs_cnx", MODE_PRIVATE).getInt("id_compte", 0); /**Récupération de l'id du user connecté**/
                     // compte_em is an int, so it needs no escaping inside the quotes. It is 0 when
                     // no account id is stored.
                     webView.loadUrl("javascript:aj_emet(\'" + compte_em + "\')");
@@ -321,11 +321,11 @@ public class FormulairesActivity extends AppCompatActivity {
      */
     private void recup_form(){
         SyncFormTask aff_form = new SyncFormTask();
-        aff_form.langue = 2;
+        aff_form.langue = Constants.LANG_EN;
         aff_form.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         SyncFormTask aff_form2 = new SyncFormTask();
-        aff_form2.langue = 3;
+        aff_form2.langue = Constants.LANG_ZH;
         aff_form2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
@@ -337,7 +337,7 @@ public class FormulairesActivity extends AppCompatActivity {
         /**
          * 2 for English, 3 for Chinese, matching langue in charge_off_form.
          */
-        public int langue = 2; //2 : anglais, 3 : chinois
+        public int langue = Constants.LANG_EN; //2 : anglais, 3 : chinois
 
         protected String doInBackground(URL... params) {
             String page = null;
@@ -376,7 +376,7 @@ public class FormulairesActivity extends AppCompatActivity {
             try {
                 // The two tasks started by recup_form write different files, so they do not
                 // overwrite each other.
-                if(langue == 3){
+                if(langue == Constants.LANG_ZH){
                     FileOutputStream outputStream = openFileOutput(FORM_FILE_ZH, MODE_PRIVATE);
                     Writer app = new OutputStreamWriter(outputStream, "UTF-8");
                     app.write(result);
@@ -445,7 +445,7 @@ public class FormulairesActivity extends AppCompatActivity {
                 webView.loadUrl(Constants.HOST + String.format(FORM_URL, id_hosp) + "?id_form=" + result + "&" + param_type);
             } else {
                 charge_dial.dismiss();
-                charge_off_form(-1, 2);
+                charge_off_form(-1, Constants.LANG_EN);
             }
         }
     }

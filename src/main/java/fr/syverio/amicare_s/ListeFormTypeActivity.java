@@ -169,8 +169,8 @@ public class ListeFormTypeActivity extends AppCompatActivity {
         Context context;
         int id_layout;
 
-        public FormAdapter(Context context, int layoutResourceId, List<JSONObject> listeAlert) {
-            super(context, layoutResourceId, listeAlert);
+        public FormAdapter(Context context, int layoutResourceId, List<JSONObject> listeForm) {
+            super(context, layoutResourceId, listeForm);
             this.context = context;
             this.id_layout = layoutResourceId;
         }

@@ -142,7 +142,7 @@ public class LitPatActivity extends AppCompatActivity
         }
 
         // Récupération de paramètres de connectivité
-        SharedPreferences settings = getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences settings = getSharedPreferences("prefs_cnx", Context.MODE_PRIVATE);
         id_util = settings.getInt("id_util", 0);
         type = settings.getString("type", "");
 
@@ -568,7 +568,7 @@ public class LitPatActivity extends AppCompatActivity
         String type;
 
         @Override
-        protected String doInBackground(URL... arg0) {
+        protected String doInBackground(URL... params) {
             String err = null;
             try {
                 URL url = new URL(Constants.HOST + "/services/patient/lit");

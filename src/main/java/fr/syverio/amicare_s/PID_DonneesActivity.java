@@ -137,7 +137,7 @@ public class PID_DonneesActivity extends AppCompatActivity {
                 convertView = inflater.inflate(id_layout, parent, false);
             }
             try {
-                String k = (String) item.keys().next();
+                String k = item.keys().next();
                 TextView tv_titre = convertView.findViewById(R.id.tv_l1_titre);
                 tv_titre.setText(k);
                 TextView tv_cpl = convertView.findViewById(R.id.tv_l1_contenu);

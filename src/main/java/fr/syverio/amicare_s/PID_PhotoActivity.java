@@ -202,7 +202,7 @@ public class PID_PhotoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
 
-            if (path_photo == null) path_photo = getSharedPreferences("PHOTO", 0).getString("path_photo", "");
+            if (path_photo == null) path_photo = getSharedPreferences("PHOTO", Context.MODE_PRIVATE).getString("path_photo", "");
 
             // Get the dimensions of the bitmap
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -279,7 +279,7 @@ public class PID_PhotoActivity extends AppCompatActivity {
             // Keep the path, also in the preferences, for when the camera returns
             this.path_photo = photo.getAbsolutePath();
             Log.i("PATH PHOTO", this.path_photo);
-            SharedPreferences preferences = getSharedPreferences("PHOTO", 0);
+            SharedPreferences preferences = getSharedPreferences("PHOTO", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("path_photo", this.path_photo);
             editor.apply();
@@ -325,7 +325,7 @@ public class PID_PhotoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(URL... x) {
+        protected String doInBackground(URL... params) {
             HttpsURLConnection httpsUrlConnection;
             List<String> reponse = new ArrayList<>();
             try {
