@@ -64,11 +64,11 @@ public class AgendaActivity extends AppCompatActivity implements DatePickerDialo
 			SimpleDateFormat df1 = new SimpleDateFormat("MM/dd/yyyy", Locale.FRANCE);
 			Date ldate = new Date(cour_date);
 
-			String k = df1.format(ldate.getTime());
-			String k1 = Misc.format_date_1(k);
+			String s_date = df1.format(ldate.getTime());
+			String s_date_aff = Misc.format_date_1(s_date);
 
-			TextView dnt = (TextView) findViewById(R.id.rs_date_curr);
-			dnt.setText(k1);
+			TextView tv_date = (TextView) findViewById(R.id.rs_date_curr);
+			tv_date.setText(s_date_aff);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,16 +96,16 @@ public class AgendaActivity extends AppCompatActivity implements DatePickerDialo
 		// go first or it throws IllegalStateException.
 		scal.removeAllViews();
 		scal.setFactory(mViewFactory);
-		DayView qnt = (DayView) scal.getCurrentView();
+		DayView day_view = (DayView) scal.getCurrentView();
 		Time time = new Time();
 		time.set(date);
-		qnt.setSelected(time, false, false);
+		day_view.setSelected(time, false, false);
 
-		qnt.clearCachedEvents();
-		qnt.reloadEvents();
+		day_view.clearCachedEvents();
+		day_view.reloadEvents();
 
 		// Only the current DayView gets the swipe listener.
-		qnt.setOnTouchListener(swipe);
+		day_view.setOnTouchListener(swipe);
 	}
 
 	/**
@@ -124,13 +124,13 @@ public class AgendaActivity extends AppCompatActivity implements DatePickerDialo
 			cour_date = cal1.getTime().getTime();
 			affiche_date();
 			ViewSwitcher scal = (ViewSwitcher) findViewById(R.id.view_switcher);
-			DayView qnt = (DayView) scal.getCurrentView();
+			DayView day_view = (DayView) scal.getCurrentView();
 			Time time = new Time();
 			time.set(cour_date);
-			qnt.setSelected(time, false, false);
+			day_view.setSelected(time, false, false);
 
-			qnt.clearCachedEvents();
-			qnt.reloadEvents();
+			day_view.clearCachedEvents();
+			day_view.reloadEvents();
 		}
 		public void onSwipeLeft() {
 			Date date1 = new Date(cour_date);
@@ -141,13 +141,13 @@ public class AgendaActivity extends AppCompatActivity implements DatePickerDialo
 			cour_date = cal1.getTime().getTime();
 			affiche_date();
 			ViewSwitcher scal = (ViewSwitcher) findViewById(R.id.view_switcher);
-			DayView qnt = (DayView) scal.getCurrentView();
+			DayView day_view = (DayView) scal.getCurrentView();
 			Time time = new Time();
 			time.set(cour_date);
-			qnt.setSelected(time, false, false);
+			day_view.setSelected(time, false, false);
 
-			qnt.clearCachedEvents();
-			qnt.reloadEvents();
+			day_view.clearCachedEvents();
+			day_view.reloadEvents();
 		}
 	};
 
@@ -226,12 +226,12 @@ public class AgendaActivity extends AppCompatActivity implements DatePickerDialo
 		cour_date = new Date(year - 1900, month, dayOfMonth).getTime();
 		affiche_date();
 		ViewSwitcher scal = (ViewSwitcher) findViewById(R.id.view_switcher);
-		DayView qnt = (DayView) scal.getCurrentView();
+		DayView day_view = (DayView) scal.getCurrentView();
 		Time time = new Time();
 		time.set(cour_date);
-		qnt.setSelected(time, false, false);
+		day_view.setSelected(time, false, false);
 
-		qnt.clearCachedEvents();
-		qnt.reloadEvents();
+		day_view.clearCachedEvents();
+		day_view.reloadEvents();
 	}
 }

@@ -160,8 +160,8 @@ public class DetailsRDVActivity extends AppCompatActivity {
             tv_date_conf.setText(format.format_isodatetime(rdv.getString("rvc_date_deb")));
             TextView tv_prise_rdv=(TextView)findViewById(R.id.tv_date_prise);
             tv_prise_rdv.setText(getResources().getString(R.string.TR_DET_RDV_5)+" "+format.format_isodatetime(rdv.getString("rvc_date")));
-            TextView tv_med_nom=(TextView)findViewById(R.id.tv_patient);
-            tv_med_nom.setText(rdv.getString("pai_nom")+" "+rdv.getString("pai_pnom"));
+            TextView tv_patient=(TextView)findViewById(R.id.tv_patient);
+            tv_patient.setText(rdv.getString("pai_nom")+" "+rdv.getString("pai_pnom"));
             TextView tv_comm=(TextView)findViewById(R.id.tv_commentaire);
             // An empty comment shows a placeholder text instead of a blank line.
             if (rdv.getString("rvc_comm").length()>0){

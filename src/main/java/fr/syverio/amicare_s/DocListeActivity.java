@@ -87,8 +87,7 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 // archiver le document
-                Document document = (Document) (parent.getItemAtPosition(position));
-                doc=document;
+                doc=(Document) parent.getItemAtPosition(position);
                 new AlertDialog.Builder(DocListeActivity.this)
                         .setMessage(getResources().getString(R.string.TR_DOCS_5))
                         .setCancelable(true)
@@ -115,8 +114,7 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
         this.lv_documents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                Document document=(Document) (parent.getItemAtPosition(position));
-                doc=document;
+                doc=(Document) parent.getItemAtPosition(position);
                 // Permission d'accès aux données externes
                 if (ActivityCompat.checkSelfPermission(DocListeActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -299,9 +297,9 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {  //Android SDK >=24 : FileProvider plutôt qu'une URI de fichier
                     File sdCard = Environment.getExternalStorageDirectory();
                     File dir = new File(sdCard.getAbsolutePath() + "/documents/");
-                    File f_02 = new File(dir, doc.sdp_doc_src);
+                    File file = new File(dir, doc.sdp_doc_src);
                     uri = FileProvider.getUriForFile(DocListeActivity.this,
-                            getApplication().getPackageName() + ".provider",f_02);
+                            getApplication().getPackageName() + ".provider",file);
                     Log.w("AMICARE",uri.toString());
                     if ( mime_t.getMimeTypeFromExtension(ext) != null && mime_t.getMimeTypeFromExtension(ext).length() > 0)
                         intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime_t.getMimeTypeFromExtension(ext));
@@ -339,7 +337,7 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
             String result = null;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(Constants.HOST + String.format(Locale.getDefault(),"/services/documents/%d", Integer.valueOf(document.sdp_ser)));  // envoi avec path param
+                URL url = new URL(Constants.HOST + String.format(Locale.getDefault(),"/services/documents/%d", document.sdp_ser));  // envoi avec path param
                 conn = (HttpURLConnection) url.openConnection();
                 if (Misc.est_connect(context)) {
                     final String basicAuth = "Basic " + new String(Base64.encode(Misc.recup_userpass(context).getBytes(), Base64.NO_WRAP));
@@ -369,8 +367,8 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
         }
         @Override
         protected void onPostExecute(String s) {
-            Sync s_01=new Sync();
-            s_01.doc_med(context,delegate);
+            Sync sync=new Sync();
+            sync.doc_med(context,delegate);
         }
     }
 
@@ -389,7 +387,7 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
             String result = null;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(Constants.HOST + String.format(Locale.getDefault(),"/services/documents/%d/lu",Integer.valueOf(document.sdp_ser)));
+                URL url = new URL(Constants.HOST + String.format(Locale.getDefault(),"/services/documents/%d/lu",document.sdp_ser));
                 conn = (HttpURLConnection) url.openConnection();
                 if(Misc.est_connect(context)) {
                     final String basicAuth = "Basic " + new String(Base64.encode(Misc.recup_userpass(context).getBytes(), Base64.NO_WRAP));
@@ -446,18 +444,18 @@ public class DocListeActivity extends AppCompatActivity implements Sync.SyncDocR
                 LayoutInflater inflater = ((AppCompatActivity) this.context).getLayoutInflater();
                 convertView = inflater.inflate(layoutResourceId, parent, false);
             }
-            TextView list_ch_03 = (TextView) convertView.findViewById(R.id.list_title);
-            list_ch_03.setText(Misc.format_date_2(doc.sdp_date) + "\n" + doc.sdp_doc_src);
+            TextView tv_titre = (TextView) convertView.findViewById(R.id.list_title);
+            tv_titre.setText(Misc.format_date_2(doc.sdp_date) + "\n" + doc.sdp_doc_src);
             if ( doc.sdp_lu.equals("N")) {
-                list_ch_03.setTypeface(null,Typeface.BOLD);
+                tv_titre.setTypeface(null,Typeface.BOLD);
             } else{
-                list_ch_03.setTypeface(null,Typeface.NORMAL);
+                tv_titre.setTypeface(null,Typeface.NORMAL);
             }
-            TextView list_ch_04 = (TextView) convertView.findViewById(R.id.list_content);
+            TextView tv_contenu = (TextView) convertView.findViewById(R.id.list_content);
             if ( doc.sdp_comm != null && doc.sdp_comm.length() > 0)
-                list_ch_04.setText(doc.sdp_comm);
+                tv_contenu.setText(doc.sdp_comm);
             else
-                list_ch_04.setText("");
+                tv_contenu.setText("");
             return convertView;
         }
     }

@@ -43,7 +43,7 @@ public class LaunchActivity extends Activity {
     private Dialog prog_dial = null;
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private final View.OnClickListener mdp = new View.OnClickListener() {
+    private final View.OnClickListener mdp_oub_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -66,7 +66,7 @@ public class LaunchActivity extends Activity {
         setContentView(R.layout.activity_launch);
 
         ((Button)findViewById(R.id.btn_connec)).setOnClickListener(btn_connec_listener);
-        ((Button)findViewById(R.id.b_mdp_oub)).setOnClickListener(mdp);
+        ((Button)findViewById(R.id.b_mdp_oub)).setOnClickListener(mdp_oub_listener);
 
         cust_dial = new Cust_Dial();
 

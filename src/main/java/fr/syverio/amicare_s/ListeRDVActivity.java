@@ -153,7 +153,7 @@ public class ListeRDVActivity extends AppCompatActivity implements Sync.SyncRDVR
                     @Override
                     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
-                        JSONObject rdv_clic = (JSONObject) liste_rdv_conf.get(position);
+                        JSONObject rdv_clic = liste_rdv_conf.get(position);
                         if (rdv_clic != null) {
                             Intent intent = new Intent(ListeRDVActivity.this, DetailsRDVActivity.class);
                             intent.putExtra("rdv", rdv_clic.toString());
@@ -191,7 +191,7 @@ public class ListeRDVActivity extends AppCompatActivity implements Sync.SyncRDVR
             }
 
             // Tri de la liste sur la date du rdv
-            Collections.sort(jsons, new JSONComparator("rvc_date_deb", 1));
+            Collections.sort(jsons, new JSONComparator("rvc_date_deb", Constants.SENS_ASC));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -202,8 +202,8 @@ public class ListeRDVActivity extends AppCompatActivity implements Sync.SyncRDVR
         Context context;
         int id_layout;
 
-        public RDVAdapter(Context context, int layoutResourceId, List<JSONObject> listeAlert) {
-            super(context, layoutResourceId, listeAlert);
+        public RDVAdapter(Context context, int layoutResourceId, List<JSONObject> listeRdv) {
+            super(context, layoutResourceId, listeRdv);
             this.context = context;
             this.id_layout = layoutResourceId;
         }

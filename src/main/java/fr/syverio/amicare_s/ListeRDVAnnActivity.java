@@ -139,7 +139,7 @@ public class ListeRDVAnnActivity extends AppCompatActivity implements Sync.SyncR
                     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
                         // Indexes the sorted list, so a position matches the row shown.
-                        JSONObject rdv_clic = (JSONObject) liste_rdv_ann.get(position);
+                        JSONObject rdv_clic = liste_rdv_ann.get(position);
                         if (rdv_clic != null) {
                             Intent intent = new Intent(ListeRDVAnnActivity.this, DetailsRDVActivity.class);
                             intent.putExtra("rdv", rdv_clic.toString());
@@ -177,7 +177,7 @@ public class ListeRDVAnnActivity extends AppCompatActivity implements Sync.SyncR
             }
 
             // Tri de la liste sur la date du rdv annulé
-            Collections.sort(jsons, new JSONComparator("rvc_date_ann", 0));
+            Collections.sort(jsons, new JSONComparator("rvc_date_ann", Constants.SENS_DESC));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -188,8 +188,8 @@ public class ListeRDVAnnActivity extends AppCompatActivity implements Sync.SyncR
         Context context;
         int id_layout;
 
-        public RDVAdapter(Context context, int layoutResourceId, List<JSONObject> listeAlert) {
-            super(context, layoutResourceId, listeAlert);
+        public RDVAdapter(Context context, int layoutResourceId, List<JSONObject> listeRdv) {
+            super(context, layoutResourceId, listeRdv);
             this.context = context;
             this.id_layout = layoutResourceId;
         }

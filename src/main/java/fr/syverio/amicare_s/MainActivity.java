@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
         checkin();
 
         // recup des preferences de connexion
-        SharedPreferences settings_cnx = getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences settings_cnx = getSharedPreferences("prefs_cnx", MODE_PRIVATE);
 
         type = settings_cnx.getString("type", "");
         Log.i("TESTYPE", type);
@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
         // Missing key counts as a first launch, so empty der_date and nom_fich are sent.
         Boolean premier_lancement = settings_cnx.getBoolean("prem_lancement", true);
         if (!premier_lancement) {
-            SharedPreferences settings_last_date  = getSharedPreferences("pref_data", 0);
+            SharedPreferences settings_last_date  = getSharedPreferences("pref_data", MODE_PRIVATE);
             der_date = settings_last_date.getString("der_date_data", "");
             nom_fich = settings_last_date.getString("nom_fich", "");
         }
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
                 // Any difference from the installed versionName, not only a newer one, offers the
                 // update.
                 if (!version.equals(pack_ver)){
-                    SharedPreferences prefs_ver = getSharedPreferences("prefs_ver", 0);
+                    SharedPreferences prefs_ver = getSharedPreferences("prefs_ver", MODE_PRIVATE);
                     boolean deja_notif = prefs_ver.getBoolean("deja_notif", false);
 
                     // Set by the "ok" button when the checkbox is ticked. Once set, the dialog is
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
     }
 
     public void verif_token(){
-        SharedPreferences settings_cnx = getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences settings_cnx = getSharedPreferences("prefs_cnx", MODE_PRIVATE);
         Log.i(Constants.APP, "verif_token");
         if (settings_cnx.contains("fcm_token")){
             Log.i(Constants.APP, "fcm_token present");
@@ -629,7 +629,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
                 boolean aff_ico = false;
 
                 if (a_dial.length() > 0){
-                    SharedPreferences prefs = getSharedPreferences("prefs_cnx", 0);
+                    SharedPreferences prefs = getSharedPreferences("prefs_cnx", MODE_PRIVATE);
                     int id_utilisateur = prefs.getInt("id_compte", 0);
 
                     loop_dial:
@@ -732,7 +732,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         for (int i=0; i<Preferences.recup_instance().getBtnCust().size(); i++){
-            BoutonCust btn_cust = (BoutonCust) Preferences.recup_instance().getBtnCust().get(i);
+            BoutonCust btn_cust = Preferences.recup_instance().getBtnCust().get(i);
             if (prefs.getBoolean(btn_cust.nom_pref, btn_cust.val_def))
                 btn_liste.add(btn_cust);
         }
@@ -885,7 +885,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
 
 
     private void choix_fond(){
-        SharedPreferences prefs_cnx = getSharedPreferences("prefs_cnx", 0);
+        SharedPreferences prefs_cnx = getSharedPreferences("prefs_cnx", MODE_PRIVATE);
         int serv_cnx = prefs_cnx.getInt("serveur", 0);
         // on regarde si on est en chine
         if (serv_cnx == 0){
@@ -1306,8 +1306,7 @@ public class MainActivity extends Activity implements Sync.WampConnected,
 
     public class CheckInTask extends AsyncTask<URL, Integer, String> {
         protected String doInBackground(URL... urls) {
-            String result;
-            result = null;
+            String result = null;
 
             try {
                 URL url = new URL(Constants.HOST + "/services/medecin/checkin");

@@ -138,17 +138,17 @@ public class MsgListeActivity extends AppCompatActivity implements Sync.SyncMsgR
 
             //modification de la zone de la liste
             //date et titre du message
-            TextView tt_0 = (TextView) convertView.findViewById(R.id.list_title);
+            TextView tv_titre = (TextView) convertView.findViewById(R.id.list_title);
             // The typeface is set in both branches because a recycled row may still be bold from
             // an earlier unread message.
-            tt_0.setText(Misc.format_date_2(data.smg_date) + "\n" + data.smg_titre);
+            tv_titre.setText(Misc.format_date_2(data.smg_date) + "\n" + data.smg_titre);
 
             //si le message est non lu
             if (data.smg_lu.equals("N"))
                 //mise en gras du titre
-                tt_0.setTypeface(null, Typeface.BOLD);
+                tv_titre.setTypeface(null, Typeface.BOLD);
             else
-                tt_0.setTypeface(null, Typeface.NORMAL);
+                tv_titre.setTypeface(null, Typeface.NORMAL);
 
             return convertView;
         }

@@ -1,6 +1,7 @@
 package fr.syverio.amicare_s;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -152,7 +153,7 @@ public class ParamFragment extends PreferenceFragment implements Version.VerifVe
             JSONObject obj = new JSONObject(reponse);
             PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             if (!obj.getString("svm_version").equals(pinfo.versionName)) {
-                SharedPreferences settings = getActivity().getSharedPreferences("prefs_ver", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("prefs_ver", Context.MODE_PRIVATE);
                 boolean deja_notif = settings.getBoolean("deja_notif", false);
 
                 if (!deja_notif) {

@@ -317,8 +317,8 @@ public class VideosActivity extends AppCompatActivity {
         Context context;
         int id_layout;
 
-        public VideosAdapter(Context context, int id_layout, List<JSONObject> pos) {
-            super(context, id_layout, pos);
+        public VideosAdapter(Context context, int id_layout, List<JSONObject> liste_videos) {
+            super(context, id_layout, liste_videos);
             this.context = context;
             this.id_layout = id_layout;
         }
