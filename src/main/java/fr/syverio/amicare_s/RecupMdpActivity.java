@@ -186,7 +186,7 @@ public class RecupMdpActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(URL... arg0) {
+        protected String doInBackground(URL... urls) {
             String result = null;
             HttpsURLConnection connection = null;
             try{
