@@ -886,9 +886,9 @@ public class MainActivity extends Activity implements Sync.WampConnected,
 
     private void choix_fond(){
         SharedPreferences prefs_cnx = getSharedPreferences("prefs_cnx", MODE_PRIVATE);
-        int serv_cnx = prefs_cnx.getInt("serveur", 0);
+        int serv_cnx = prefs_cnx.getInt("serveur", Constants.CODE_CHINA);
         // on regarde si on est en chine
-        if (serv_cnx == 0){
+        if (serv_cnx == Constants.CODE_CHINA){
             RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_accueil);
             rl.setBackgroundResource(R.drawable.fond_base_chine);
         }
