@@ -205,10 +205,12 @@ public class LaunchActivity extends Activity {
                     int id_prec = prefs.getInt("id_compte_prec", id_cpt);
                     if (id_prec != id_cpt) {
                         Log.d("DEBUG_onPostExecute ","SharedPreferences effac\u00e9es");
-                        //sauvegarde token fcm avant effacement des shared prefs
+                        //sauvegarde token fcm et serveur avant effacement des shared prefs
                         String fcm_token = prefs.getString("fcm_token", "");
+                        int serveur = prefs.getInt("serveur", Constants.CODE_FRA);
                         editor.clear().apply();
                         editor.putString("fcm_token", fcm_token).apply();
+                        editor.putInt("serveur", serveur).apply();
                         id_prec = id_cpt;
                     }
                     editor.putString("identifiant",id);

@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,5 +176,14 @@ public class ParamActivityTest {
         assertFalse(tools.Misc.est_connect(app));
         LaunchActivity l = Robolectric.buildActivity(LaunchActivity.class, i).setup().get();
         assertFalse(l.isFinishing());
+
+        // another doctor logs in on the same device: the home's first start syncs his forms
+        assertEquals(2, new JSONArray(Data.lire("form_med.json", app)).length());
+        ((TextView) l.findViewById(R.id.et_connec_id)).setText("hvidal");
+        ((TextView) l.findViewById(R.id.et_connec_mdp)).setText("medecin14");
+        l.findViewById(R.id.btn_connec).performClick();
+        Attente.jusqua(l::isFinishing);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Attente.jusqua(() -> Data.lire("form_med.json", app).trim().equals("[]"));
     }
 }
