@@ -382,7 +382,6 @@ public class PID_PhotoActivity extends AppCompatActivity {
                     }
                 }
 
-                printWriter.append("\r\n").flush();
                 printWriter.append("--").append(boundary).append("--").append("\r\n");
                 printWriter.close();
 
