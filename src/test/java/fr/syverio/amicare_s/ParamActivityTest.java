@@ -17,7 +17,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,10 +178,7 @@ public class ParamActivityTest {
 
         // another doctor logs in on the same device: the home's first start syncs his forms
         assertEquals(2, new JSONArray(Data.lire("form_med.json", app)).length());
-        ((TextView) l.findViewById(R.id.et_connec_id)).setText("hvidal");
-        ((TextView) l.findViewById(R.id.et_connec_mdp)).setText("medecin14");
-        l.findViewById(R.id.btn_connec).performClick();
-        Attente.jusqua(l::isFinishing);
+        Attente.connexion("hvidal", "medecin14");
         Robolectric.buildActivity(MainActivity.class).setup();
         Attente.jusqua(() -> Data.lire("form_med.json", app).trim().equals("[]"));
     }
